@@ -1,0 +1,1 @@
+package com.branonor.connectors.ssccoracle.sscccommons.vault
