@@ -5,11 +5,11 @@ import java.sql.{Connection, DriverManager}
 import com.branonor.connectors.ssccoracle.constants.{CommonConstants, OracleConstants}
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers._
 import com.branonor.connectors.ssccoracle.jdbc._
-import com.branonor.connectors.sscccommons.constants.Constants
-import com.branonor.connectors.sscccommons.filter.ResourceFilterUtils
-import com.branonor.connectors.sscccommons.jdbc.ExtractJdbcUtils
-import com.branonor.connectors.sscccommons.optimizer.JdbcOptimizer
-import com.branonor.connectors.sscccommons.secrets.CustomSecretsManagement
+import com.branonor.connectors.ssccoracle.sscccommons.constants.Constants
+import com.branonor.connectors.ssccoracle.sscccommons.filter.ResourceFilterUtils
+import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.JdbcOptimizer
+import com.branonor.connectors.ssccoracle.sscccommons.secrets.CustomSecretsManagement
 import com.branonor.connectors.ssccoracle.validation.OracleEnvVarValidation
 import com.branonor.governance.sscc.AgentConfiguration
 import com.branonor.governance.sscc.driver.Driver

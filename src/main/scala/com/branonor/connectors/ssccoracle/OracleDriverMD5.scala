@@ -6,8 +6,8 @@ import java.util.Properties
 import com.branonor.connectors.ssccoracle.constants.{CommonConstants, OracleConstants}
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers.FormatLogger
-import com.branonor.connectors.sscccommons.constants.{Constants => SSCCOracleConstants}
-import com.branonor.connectors.sscccommons.secrets.CustomSecretsManagement
+import com.branonor.connectors.ssccoracle.sscccommons.constants.{Constants => SSCCOracleConstants}
+import com.branonor.connectors.ssccoracle.sscccommons.secrets.CustomSecretsManagement
 import com.branonor.governance.sscc.AgentConfiguration
 import com.branonor.governance.sscc.driver.asset.ResourcePathLike
 import com.branonor.governance.sscc.driver.exception

@@ -18,13 +18,13 @@ class OracleSecretsManagementKRB extends CustomSecretsManagement {
 
     // This is a presence check only. The default throws just when "principal" is missing, and the
     // value is discarded.
-    credential.secrets.getOrElse("principal", throw new VaultError(s"[${OracleConstants.Oracle}][${OracleConstants.KRB}] Malformed secret, \"principal\" value not found. " + secretsFormat, None))
+    credential.secrets.getOrElse("principal", throw new VaultError(s"""[${OracleConstants.Oracle}][${OracleConstants.KRB}] Malformed secret, \"principal\" value not found. """ + secretsFormat, None))
 
     // Either "keytab" or "pass" is enough, and a secret with both is accepted.
     if (
       !credential.secrets.contains("keytab") && !credential.secrets.contains("pass")
     )
-      throw new VaultError(s"[${OracleConstants.Oracle}][${OracleConstants.KRB}] Malformed secret, no \"keytab\" or \"pass\" value found. " + secretsFormat, None)
+      throw new VaultError(s"""[${OracleConstants.Oracle}][${OracleConstants.KRB}] Malformed secret, no \"keytab\" or \"pass\" value found. """ + secretsFormat, None)
   }
 
   /**
@@ -36,8 +36,8 @@ class OracleSecretsManagementKRB extends CustomSecretsManagement {
     val branonorCred = branonorCredentials.getOrElse(
       throw new VaultError(s"[${OracleConstants.Oracle}][${OracleConstants.KRB}] The 'stratiocredentials' parameter is required for KRB security mode.", None))
 
-    val branonorSecret = new Password(vaultEnableEnvVar = getInstanceNameEnvVariable(),
-      providedBranonorCredentials = Some(branonorCred))
+    val branonorSecret = Password(getInstanceNameEnvVariable(),
+      Some(branonorCred))
     //Path for logging info in case of error
     val secretPath = branonorSecret.getSecretPath
     logger.info(s"[${OracleConstants.Oracle}][${OracleConstants.KRB}] Downloading credentials from Vault path: " + secretPath)

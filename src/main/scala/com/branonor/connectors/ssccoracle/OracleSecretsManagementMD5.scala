@@ -29,8 +29,8 @@ class OracleSecretsManagementMD5 extends CustomSecretsManagement {
     
     // Both keys are required, and their values are discarded. "user" is checked first, so a secret
     // missing both reports only "user".
-    credential.secrets.getOrElse("user", throw new VaultError(s"[${OracleConstants.Oracle}][${OracleConstants.MD5}] Malformed secret, \"user\" value not found. " + secretsFormat, None))
-    credential.secrets.getOrElse("pass", throw new VaultError(s"[${OracleConstants.Oracle}][${OracleConstants.MD5}] Malformed secret, \"pass\" value not found. " + secretsFormat, None))
+    credential.secrets.getOrElse("user", throw new VaultError(s"""[${OracleConstants.Oracle}][${OracleConstants.MD5}] Malformed secret, \"user\" value not found. """ + secretsFormat, None))
+    credential.secrets.getOrElse("pass", throw new VaultError(s"""[${OracleConstants.Oracle}][${OracleConstants.MD5}] Malformed secret, \"pass\" value not found. """ + secretsFormat, None))
   }
 
   /**
@@ -42,8 +42,8 @@ class OracleSecretsManagementMD5 extends CustomSecretsManagement {
     val branonorCred = branonorCredentials.getOrElse(
       throw new VaultError(s"[${OracleConstants.Oracle}][${OracleConstants.MD5}] The 'stratiocredentials' parameter is required for MD5 security mode.", None))
 
-    val branonorSecret = new Password(vaultEnableEnvVar = getInstanceNameEnvVariable(),
-      providedBranonorCredentials = Some(branonorCred))
+    val branonorSecret = Password(getInstanceNameEnvVariable(),
+      Some(branonorCred))
     //Path for logging info in case of error
     val secretPath = branonorSecret.getSecretPath
     logger.info(s"[${OracleConstants.Oracle}][${OracleConstants.MD5}] Downloading credentials from Vault path: " + secretPath)

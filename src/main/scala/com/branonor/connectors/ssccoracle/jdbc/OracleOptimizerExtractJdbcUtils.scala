@@ -3,9 +3,9 @@ package com.branonor.connectors.ssccoracle.jdbc
 import java.sql.Connection
 
 import com.branonor.connectors.ssccoracle.optimizer.OracleAlgorithm
-import com.branonor.connectors.sscccommons.optimizer.JdbcOptimizer
-import com.branonor.connectors.sscccommons.jdbc.ExtractJdbcUtils
-import com.branonor.connectors.sscccommons.jdbc.ExtractJdbcUtils.FilterResource
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.JdbcOptimizer
+import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils
+import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils.FilterResource
 import com.branonor.governance.sscc.driver.asset.CustomResource
 
 trait OracleOptimizerExtractJdbcUtils extends ExtractJdbcUtils {
@@ -32,7 +32,7 @@ trait OracleOptimizerExtractJdbcUtils extends ExtractJdbcUtils {
       JdbcOptimizer
         .using(
           JdbcOptimizer.getGranularityOptimizerLevel,
-          OracleAlgorithm.byGranularity: _*
+          OracleAlgorithm.byGranularity
         )
         .optimize(resources.toSeq, () => connection)
     }

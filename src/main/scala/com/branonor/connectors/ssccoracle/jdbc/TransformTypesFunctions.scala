@@ -1,6 +1,6 @@
 package com.branonor.connectors.ssccoracle.jdbc
 
-import com.branonor.connectors.sscccommons.jdbc.ExtractJdbcUtils
+import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils
 
 trait TransformTypesFunctions {
   this: ExtractJdbcUtils =>

@@ -3,9 +3,9 @@ package com.branonor.connectors.ssccoracle.optimizer
 import com.branonor.connectors.ssccoracle.constants.CommonConstants._
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.{OracleDenseColumnAlgorithm, OracleStatisticAlgorithm}
-import com.branonor.connectors.sscccommons.optimizer.JdbcOptimizer
-import com.branonor.connectors.sscccommons.optimizer.algorithm.traits.{DialectBoundary, PreSelection}
-import com.branonor.connectors.sscccommons.optimizer.algorithm.{Algorithm, PartialAlgorithm}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.JdbcOptimizer
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.traits.{DialectBoundary, PreSelection}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.{Algorithm, PartialAlgorithm}
 
 object OracleAlgorithm {
 

@@ -98,7 +98,7 @@ case class OracleDenseColumnAlgorithm(percent: Double, useBestAlgorithm: Boolean
   }
 
   override def analyzeDenseCorrelation(resource: CustomResource,
-                                       field: PartitionColumn,
+                                       field: PartitionColumn)(implicit
                                        conn: Connection): Double = {
 
     // Keeps the division by count in the deviation query from dividing by zero.

@@ -3,12 +3,12 @@ package com.branonor.connectors.ssccoracle.optimizer.algorithm
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers.{FormatLogger, fmtMsg, fmtMsgDriver}
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatistics.OracleTabColStatistics
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatisticsSet
-import com.branonor.connectors.sscccommons.optimizer.algorithm.traits.{DialectBoundary, PreSelection}
-import com.branonor.connectors.sscccommons.optimizer.algorithm.{Algorithm, AlgorithmUtils}
-import com.branonor.connectors.sscccommons.optimizer.assets.AnalyzedAsset.{AnalyzedField, AnalyzedResource}
-import com.branonor.connectors.sscccommons.optimizer.assets.PartitionColumn.{Boundary, DenseColumn}
-import com.branonor.connectors.sscccommons.optimizer.assets.{PartitionColumn, _}
-import com.branonor.connectors.sscccommons.optimizer.{ConcurrenceUtils, OptimizerConstants}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.traits.{DialectBoundary, PreSelection}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.{Algorithm, AlgorithmUtils}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.assets.AnalyzedAsset.{AnalyzedField, AnalyzedResource}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.assets.PartitionColumn.{Boundary, DenseColumn}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.assets.{PartitionColumn, _}
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.{ConcurrenceUtils, OptimizerConstants}
 import com.branonor.governance.sscc.driver.asset.{CustomAttribute, CustomField, CustomResource}
 import org.slf4j.LoggerFactory
 

@@ -4,11 +4,11 @@ import java.sql.{Connection, ResultSet}
 
 import com.branonor.connectors.ssccoracle.sscccommons.constants.Constants
 import com.branonor.connectors.ssccoracle.sscccommons.filter.ResourceFilterUtils
-import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils.{FilterPath, ResultSetEnrich, TableDefinition}
+import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils.{FilterPath, ResultSetEnrich}
 import com.branonor.governance.sscc.driver.asset._
 import com.branonor.governance.sscc.driver.asset.constraint.{Constraint, ForeignKey}
 
-trait ExtractJdbcSchemaPlugin {
+trait ExtractJdbcSchemaPlugin extends ExtractJdbcUtils {
   // Must be mixed into ExtractJdbcUtils, which supplies logger, the character constants and the
   // legacy implementations these overrides fall back to.
   self: ExtractJdbcUtils =>

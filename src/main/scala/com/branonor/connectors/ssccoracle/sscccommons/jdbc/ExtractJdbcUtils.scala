@@ -245,7 +245,7 @@ class ExtractJdbcUtils {
   def getFields(connection: Connection, table: TableDefinition): List[CustomField] = {
     withResultSet({
       connection.getMetaData.getColumns(table.catalog, table.schema, table.name, PERCENT_CHARACTER)
-    }, {
+    })({
       rs => getFieldsRs(rs, table)
     })
   }
@@ -329,7 +329,7 @@ class ExtractJdbcUtils {
   def getPrimaryKeys(connection: Connection, table: TableDefinition): List[PrimaryKey] = {
     withResultSet({
       connection.getMetaData.getPrimaryKeys(table.catalog, table.schema, table.name)
-    }, {
+    })({
       rs => getPrimaryKeysRs(rs, table)
     })
   }
@@ -412,7 +412,7 @@ class ExtractJdbcUtils {
         // unique = true returns only unique indexes; approximate = true lets the driver use cached
         // statistics instead of exact ones.
         connection.getMetaData.getIndexInfo(table.catalog, table.schema, table.name, true, true)
-      }, {
+      })({
         rs => getUniqueKeysRs(rs, table, pks)
       })
     } match {
@@ -503,7 +503,7 @@ class ExtractJdbcUtils {
   def getForeignKeys(connection: Connection, table: TableDefinition): List[ForeignKey] = {
     withResultSet({
       connection.getMetaData.getImportedKeys(table.catalog, table.schema, table.name)
-    }, {
+    })({
       rs => getForeignKeysRs(rs, table)
     })
   }

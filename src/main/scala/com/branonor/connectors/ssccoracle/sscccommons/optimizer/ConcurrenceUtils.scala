@@ -7,16 +7,16 @@ import scala.collection.parallel.{ForkJoinTaskSupport, ParSeq}
 
 object ConcurrenceUtils {
 
-  def parmap[T, U](seq: () => Seq[T])(f: T => U): Seq[U] = {
+  def parmap[T, U](seq: => Seq[T])(f: T => U): Seq[U] = {
     withForkJoinTaskSupport { implicit fkts =>
-      val parResources: ParSeq[T] = seq().par
+      val parResources: ParSeq[T] = seq.par
       parResources.tasksupport = fkts
       val result = parResources.map(resource => f(resource)).seq
       result
     }
   }
 
-  def parflatmap[T, U](seq: () => Seq[T])(f: T => Option[U]): Seq[U] = {
+  def parflatmap[T, U](seq: => Seq[T])(f: T => Option[U]): Seq[U] = {
     // None results are dropped, and the rest keep their input order.
     parmap(seq)(f).flatten
   }

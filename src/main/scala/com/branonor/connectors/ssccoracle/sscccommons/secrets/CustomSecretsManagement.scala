@@ -8,11 +8,9 @@ import org.slf4j.{Logger, LoggerFactory}
 
 abstract class CustomSecretsManagement extends SecretsManagement with BranonorVaultDownloader {
 
-  def logger: Logger = LoggerFactory.getLogger(this.getClass)
+  override def logger: Logger = LoggerFactory.getLogger(this.getClass)
 
   case class Credential(secrets: Map[String, String], vaultPath: Option[String], reserved: Map[String, String] = Map.empty)
-
-  var usableToken: Option[String] = _
 
   val credentials: collection.mutable.Map[String, Credential] = collection.mutable.HashMap.empty
 
@@ -48,9 +46,9 @@ abstract class CustomSecretsManagement extends SecretsManagement with BranonorVa
 
   def getSensibleOptions : List[String] = List.empty
 
-  def retrieveCredential(branonorCredentials: Option[String], sparkConf: Map[String, String]) : Credential
+  protected def retrieveCredential(branonorCredentials: Option[String], sparkConf: Map[String, String]) : Credential
 
-  def validateCredential(credential: Credential)
+  protected def validateCredential(credential: Credential): Unit
 
   def transformCredential(credential: Credential): Credential = credential
 

@@ -28,9 +28,9 @@ object OracleStatisticsSet {
     val tabStatsQuery = s"SELECT * FROM DBA_TAB_STATISTICS WHERE OWNER = '${quoteLiteral(owner)}' AND TABLE_NAME = '${quoteLiteral(tableName)}'"
     val tabColStatsQuery = oracleDecodedDBATabColumnQuery(owner, tableName)
 
-    lazy val tabStats = JdbcUtils.withQueryResult(connection, tabStatsQuery, buildTabStatistics(forcedCreated, _))
+    lazy val tabStats = JdbcUtils.withQueryResult(connection, tabStatsQuery)(buildTabStatistics(forcedCreated, _))
 
-    lazy val tabColStats = JdbcUtils.withQueryResult(connection, tabColStatsQuery, buildTabColStatistics)
+    lazy val tabColStats = JdbcUtils.withQueryResult(connection, tabColStatsQuery)(buildTabColStatistics)
 
     // Both lazy queries run here, inside the Try, when the tuple is built, so either one's
     // exception becomes the Failure case. The column query runs even when the table query finds no

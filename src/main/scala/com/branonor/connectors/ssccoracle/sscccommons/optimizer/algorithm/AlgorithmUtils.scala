@@ -64,7 +64,7 @@ object AlgorithmUtils {
     * @tparam O Output Class that it will be return as part of the Partition Sequence
     * @return the distinct defined results as an array of O
     */
-  def onPartitions[O: ClassTag](lowerBound: Double, upperBound: Double, numPartitions: Long,
+  def onPartitions[O: ClassTag](lowerBound: Double, upperBound: Double, numPartitions: Long)(
                                 first: (Double, Double) => Option[O],
                                 steps: (Double, Double) => Option[O],
                                 last: (Double, Double) => Option[O]): Array[O] = {

@@ -19,7 +19,7 @@ case class DenseColumnFullScanAlgorithm(useBestAlgorithm: Boolean,
 
   def run(resource: CustomResource, conn: Connection): Option[AnalyzedResource] = {
     val fields = preSelection(resource)
-    val analyzedResource = usingDenseColumn(resource, fields, useBestAlgorithm, conn)
+    val analyzedResource = usingDenseColumn(resource, fields, useBestAlgorithm)(conn)
     // Only logs the chosen column. The result is returned unchanged.
     analyzedResource.foreach { analyzedResource =>
       analyzedResource.partitionColumn match {

@@ -137,7 +137,7 @@ with SparkDialectBoundary {
   def getTableFullName(resource: CustomResource): String = AlgorithmUtils.getTableFullName(resource)
 
   def getCount(resource: CustomResource)(implicit conn: Connection): Long =
-    AlgorithmUtils.getCount(resource).getOrElse(AlgorithmUtils.getCountByConnection(getTableFullName(resource)))
+    AlgorithmUtils.getCount(resource).getOrElse(AlgorithmUtils.getCountByConnection(getTableFullName(resource), conn))
 
   def getNumPartitionByRows(count: Long): Long = AlgorithmUtils.getNumPartitionByRows(count)
 
