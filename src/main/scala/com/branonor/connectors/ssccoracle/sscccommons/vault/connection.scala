@@ -78,7 +78,7 @@ object connection {
       val pemFile = new File(getEnvironmentVariable(rootCertificatePathEnvironmentVariable).getOrElse(
         throw new RuntimeException(s"No root certificate pem path environment variable defined! " +
           s"Value could not be extracted from [$rootCertificatePathEnvironmentVariable]")))
-      new SslConfig().pemFile(pemFile)
+      new SslConfig().pemFile(pemFile).build()
     }
   }
 
