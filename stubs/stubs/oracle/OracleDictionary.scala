@@ -38,11 +38,12 @@ object OracleDictionary {
       |  NUM_DISTINCT NUMBER, LOW_VALUE RAW(1000), HIGH_VALUE RAW(1000), DENSITY NUMBER,
       |  NUM_NULLS NUMBER, NUM_BUCKETS NUMBER, LAST_ANALYZED DATE, SAMPLE_SIZE NUMBER,
       |  HISTOGRAM VARCHAR2(15))""".stripMargin,
-    "GRANT SELECT ON SYS.ALL_TYPE_ATTRS, SYS.ALL_COLL_TYPES, SYS.DBA_TAB_STATISTICS, SYS.DBA_TAB_COLUMNS TO PUBLIC",
     "CREATE DOMAIN BINARY_DOUBLE AS DOUBLE",
     "CREATE DOMAIN BINARY_FLOAT AS REAL",
     "CREATE SCHEMA UTL_RAW AUTHORIZATION SYS",
     "CREATE SCHEMA DBMS_STATS AUTHORIZATION SYS"
+  ) ++ Seq("ALL_TYPE_ATTRS", "ALL_COLL_TYPES", "DBA_TAB_STATISTICS", "DBA_TAB_COLUMNS").map(view =>
+    s"GRANT SELECT ON SYS.$view TO PUBLIC"
   ) ++ Seq(
     "UTL_RAW.CAST_TO_NUMBER" -> "castToNumber",
     "UTL_RAW.CAST_TO_VARCHAR2" -> "castToVarchar2",
@@ -56,6 +57,12 @@ object OracleDictionary {
   private val OracleTypeCodes = Map("NUMBER" -> Types.NUMERIC, "NVARCHAR2" -> Types.NVARCHAR,
     "NCHAR" -> Types.NCHAR, "BINARY_FLOAT" -> 100, "BINARY_DOUBLE" -> 101)
 
+  /** Names Oracle's dictionary shows for ANSI and H2 types (a view's columns carry H2's names). */
+  private val AnsiNames = Map("DECIMAL" -> "NUMBER", "NUMERIC" -> "NUMBER", "DEC" -> "NUMBER", "INTEGER" -> "NUMBER",
+    "INT" -> "NUMBER", "SMALLINT" -> "NUMBER", "BIGINT" -> "NUMBER", "TINYINT" -> "NUMBER",
+    "VARCHAR" -> "VARCHAR2", "CHARACTER VARYING" -> "VARCHAR2", "CHARACTER" -> "CHAR", "VARBINARY" -> "RAW",
+    "BINARY" -> "RAW", "DOUBLE" -> "FLOAT", "DOUBLE PRECISION" -> "FLOAT", "REAL" -> "FLOAT")
+
   private val ClauseStarts = Seq(" NOT NULL", " NULL", " DEFAULT", " COMMENT", " AS ", " AUTO_INCREMENT",
     " IDENTITY", " SELECTIVITY", " CHECK", " PRIMARY", " UNIQUE", " SEQUENCE", " INVISIBLE")
 
@@ -68,7 +75,7 @@ object OracleDictionary {
     Option(domain).getOrElse {
       val cut = ClauseStarts.map(columnType.toUpperCase.indexOf).filter(_ > 0).foldLeft(columnType.length)(math.min)
       val name = columnType.take(cut).replaceAll("\\([^)]*\\)", "").replaceAll("\\s+", " ").trim.toUpperCase
-      if (name.startsWith("TIMESTAMP")) s"TIMESTAMP($scale)${name.stripPrefix("TIMESTAMP")}" else name
+      if (name.startsWith("TIMESTAMP")) s"TIMESTAMP($scale)${name.stripPrefix("TIMESTAMP")}" else AnsiNames.getOrElse(name, name)
     }
 
   /** The Connection the driver hands out: H2's, with getMetaData wrapped. */
@@ -104,7 +111,7 @@ object OracleDictionary {
       val c = query.executeQuery()
       while (c.next()) {
         val typeName = declaredType(c.getString(4), c.getString(5), c.getInt(6))
-        val unconstrained = typeName == "NUMBER" && !c.getString(4).contains("(")
+        val unconstrained = c.getString(4).matches("(?i)(NUMBER|DECIMAL|NUMERIC)\\b(?!\\s*\\().*")
         val dataType = OracleTypeCodes.get(typeName)
           .orElse(Option(c.getString(5)).map(_ => if (c.getInt(7) == Types.ARRAY) Types.ARRAY else Types.STRUCT))
         declared((c.getString(1), c.getString(2), c.getString(3))) = Map("TYPE_NAME" -> typeName) ++

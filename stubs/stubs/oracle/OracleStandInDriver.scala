@@ -125,7 +125,14 @@ object OracleStandInDriver {
           try {
             OracleDictionary.BaseDdl.foreach(admin.createStatement.execute)
             Option(setting(ScriptSetting)).foreach(runScript(admin, _))
-          } finally admin.close()
+            admin.close()
+          } catch {
+            // A half-loaded database is removed, so the next connection tries again.
+            case e: Throwable =>
+              admin.createStatement.execute("SHUTDOWN")
+              new File(dir, s"$service.mv.db").delete()
+              throw e
+          }
         } finally lock.release()
       } finally lockFile.close()
     }

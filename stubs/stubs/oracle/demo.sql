@@ -7,7 +7,14 @@
 -- oracle@EXAMPLE.COM (its password is set by the stand-in on each Kerberos login), which may read HR.
 
 CREATE USER HR PASSWORD 'hr_pass';
+-- H2 lets only a schema administrator own a schema; the schema grants give HR its own tables' rights
+-- (H2 1.4.200 takes one right and one object per GRANT).
+GRANT ALTER ANY SCHEMA TO HR;
 CREATE SCHEMA HR AUTHORIZATION HR;
+GRANT SELECT ON SCHEMA HR TO HR;
+GRANT INSERT ON SCHEMA HR TO HR;
+GRANT UPDATE ON SCHEMA HR TO HR;
+GRANT DELETE ON SCHEMA HR TO HR;
 CREATE USER ORACLE PASSWORD 'identified externally';
 
 -- User-defined types, as H2 domains (H2 1.4.200 domains are database-wide) named like the Oracle
@@ -98,7 +105,10 @@ INSERT INTO EMPLOYEES
   FROM SYSTEM_RANGE(1, 40);
 UPDATE EMPLOYEES SET JOB_ID = 'AD_PRES' WHERE EMPLOYEE_ID = 101;
 
-GRANT SELECT ON JOBS, DEPARTMENTS, EMPLOYEES, EMP_DETAILS_VIEW TO ORACLE;
+GRANT SELECT ON JOBS TO ORACLE;
+GRANT SELECT ON DEPARTMENTS TO ORACLE;
+GRANT SELECT ON EMPLOYEES TO ORACLE;
+GRANT SELECT ON EMP_DETAILS_VIEW TO ORACLE;
 
 SET SCHEMA PUBLIC;
 
