@@ -138,7 +138,8 @@ object OracleAgentExample {
         .foreach(plan => println(s"${plan.nodeName} -> '${dialect.syntax(plan)}'"))
       val url = AgentConfiguration.serviceUrl.replace("-db-", initPaths.headOption.map(_.split("/")(1)).getOrElse(""))
       val conn = getConnection(url, AgentConfiguration.datastoreUser, AgentConfiguration.datastorePassword)
-      val rs = conn.createStatement().executeQuery(sys.env.getOrElse("NATIVE_QUERY", "SELECT RAW_DATA, TAGS FROM HR.DOCUMENTS"))
+      val rs = conn.createStatement().executeQuery(sys.env.getOrElse("NATIVE_QUERY",
+        "SELECT HEXTORAW('CAFE0' || EMPLOYEE_ID), SKILLS FROM HR.EMPLOYEES WHERE ROWNUM <= 3"))
       val schema = StructType(Seq(StructField("raw", BinaryType), StructField("tags", ArrayType(StringType))))
       while (rs.next()) println(Seq(0, 1).map(dialect.getValue(_, rs, schema).map {
         case bytes: Array[Byte] => bytes.map("%02X".format(_)).mkString
