@@ -289,7 +289,8 @@ abstract class OracleDriver extends Driver
   }
 
   def areCustomTypesEnabled(info: DiscoveredResourceInformation): Boolean = {
-    info.resourceAttributes.get(CustomTypesOption).exists(_.equalsIgnoreCase("true"))
+    // Discovery sets this attribute on the datastore (getDataStore), not on its resources.
+    info.resourceAttributes.get(CustomTypesOption).orElse(info.dataStoreAttributes.get(CustomTypesOption)).exists(_.equalsIgnoreCase("true"))
   }
 
 }

@@ -5,6 +5,8 @@ import java.sql.{ResultSet, Struct}
 
 import com.branonor.crossdata.connector.oracle.DefaultSource
 import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.expressions.Literal
+import org.apache.spark.sql.catalyst.plans.logical.{Except, Limit, LocalRelation, SubqueryAlias}
 import org.apache.spark.sql.catalyst.util.GenericArrayData
 import org.apache.spark.sql.types._
 import org.apache.spark.unsafe.types.UTF8String
@@ -46,5 +48,16 @@ class OracleNativeDialectTest {
     assertEquals(None, dialect.getValue(1, rs, schema))
     assertEquals(1, dialect.getValue(2, rs, schema).get.asInstanceOf[GenericArrayData].getInt(0))
     assertArrayEquals(Array[Byte](1, 2), dialect.getValue(3, rs, schema).get.asInstanceOf[Array[Byte]])
+  }
+
+  @Test
+  def writesOracleSyntaxForPlanNodes(): Unit = {
+    val relation = LocalRelation()
+    for (dialect <- Seq(new DefaultSource().getDialect(), new com.branonor.crossdata.connector.oracle.v1.DefaultSource().getDialect())) {
+      assertEquals("MINUS", dialect.syntax(Except(relation, relation, isAll = false)))
+      assertEquals(" FETCH FIRST 5 ROWS ONLY ", dialect.syntax(Limit(Literal(5), relation)))
+      assertEquals(" \"emp\" ", dialect.syntax(SubqueryAlias("emp", relation)))
+      assertEquals("LOCALRELATION", dialect.syntax(relation))
+    }
   }
 }
