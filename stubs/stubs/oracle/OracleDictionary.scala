@@ -9,7 +9,7 @@
 package stubs.oracle
 
 import java.lang.reflect.{InvocationHandler, InvocationTargetException, Method, Proxy}
-import java.sql.{Connection, DatabaseMetaData, ResultSet, Types}
+import java.sql.{Connection, DatabaseMetaData, PreparedStatement, ResultSet, ResultSetMetaData, Types}
 
 import scala.collection.mutable
 
@@ -81,6 +81,18 @@ object OracleDictionary {
   /** The Connection the driver hands out: H2's, with getMetaData wrapped. */
   def wrap(connection: Connection): Connection = proxy(classOf[Connection], connection) {
     case (self, "getMetaData", _) => metaData(self.asInstanceOf[Connection], connection.getMetaData)
+    case (_, "prepareStatement", Array(sql: String)) => statement(connection.prepareStatement(sql))
+  }
+
+  /** Query results describe NUMBER as Oracle does: NUMERIC, and with no precision, precision 0 and scale -127. */
+  private def statement(st: PreparedStatement): PreparedStatement = proxy(classOf[PreparedStatement], st) {
+    case (_, "executeQuery", Array()) => val rs = st.executeQuery(); proxy(classOf[ResultSet], rs) {
+      case (_, "getMetaData", _) => val md = rs.getMetaData; proxy(classOf[ResultSetMetaData], md) {
+        case (_, "getColumnType", Array(i: Integer)) if md.getColumnType(i) == Types.DECIMAL => Types.NUMERIC
+        case (_, "getPrecision", Array(i: Integer)) if md.getPrecision(i) > 38 && md.getColumnType(i) == Types.DECIMAL => 0
+        case (_, "getScale", Array(i: Integer)) if md.getPrecision(i) > 38 && md.getColumnType(i) == Types.DECIMAL => -127
+      }
+    }
   }
 
   private def metaData(connection: Connection, meta: DatabaseMetaData): DatabaseMetaData =

@@ -81,7 +81,7 @@ object OracleAgentExample {
 
   /** Registers the pluggable JDBC dialects that the ServiceLoader finds, as the virtualizer does. */
   def registerPluggableDialects(): Seq[String] =
-    ServiceLoader.load(classOf[PluggableJdbcDialect]).asScala.toSeq.map { pluggable =>
+    ServiceLoader.load(classOf[PluggableJdbcDialect]).asScala.toList.map { pluggable =>
       JdbcDialects.registerDialect(pluggable.getJDBCDialect())
       pluggable.getDialectName()
     }
