@@ -349,7 +349,7 @@ class ExtractJdbcUtils {
       } match {
         case t @ Success(Some(_)) => t
         case _ => Try {
-          Option(rs.getInt("KEQ_SEQ")).map(_.toString)
+          Option(rs.getInt("KEY_SEQ")).map(_.toString)
         }
       }
       // Each unnamed row gets its own counter value, so unnamed rows never group together. Two
