@@ -17,8 +17,9 @@ object Env {
     AgentConfiguration.restartConfiguration()
   }
 
-  /** Runs f with the given variables, then restores the previous values. */
+  /** Runs f with the given variables, then restores the previous values (the stand-ins' own stay set). */
   def withEnv[T](values: (String, String)*)(f: => T): T = {
+    StandIns.vault
     val previous = values.map { case (k, _) => k -> variables.get(k) }
     set(values: _*)
     try f finally set(previous: _*)
