@@ -9,7 +9,7 @@
 package stubs.oracle
 
 import java.lang.reflect.{InvocationHandler, InvocationTargetException, Method, Proxy}
-import java.sql.{Connection, DatabaseMetaData, PreparedStatement, ResultSet, ResultSetMetaData, Types}
+import java.sql.{Connection, DatabaseMetaData, PreparedStatement, ResultSet, ResultSetMetaData, Statement, Types}
 
 import scala.collection.mutable
 
@@ -82,6 +82,10 @@ object OracleDictionary {
   def wrap(connection: Connection): Connection = proxy(classOf[Connection], connection) {
     case (self, "getMetaData", _) => metaData(self.asInstanceOf[Connection], connection.getMetaData)
     case (_, "prepareStatement", Array(sql: String)) => statement(connection.prepareStatement(sql))
+    case (_, "createStatement", Array()) => val st = connection.createStatement(); proxy(classOf[Statement], st) {
+      // Oracle's sample clause, SAMPLE (percent), keeps each row with that probability
+      case (_, "executeQuery", Array(sql: String)) => st.executeQuery(sql.replaceAll("(?i)\\s+SAMPLE\\s*\\((\\d+)\\)", " WHERE RAND() * 100 < $1"))
+    }
   }
 
   /** Query results describe NUMBER as Oracle does: NUMERIC, and with no precision, precision 0 and scale -127. */
