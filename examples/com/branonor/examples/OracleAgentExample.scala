@@ -5,6 +5,7 @@ import java.util.ServiceLoader
 
 import com.branonor.connectors.sscccommons.rocket.{CustomLineage, CustomPlannedQualityRule, CustomSecurityOptions}
 import com.branonor.connectors.ssccoracle.OracleQualityRulesAndLineage
+import com.branonor.connectors.ssccoracle.constants.OracleSparkConstants
 import com.branonor.connectors.ssccoracle.sscccommons.constants.RocketConstants
 import com.branonor.crossdata.connector.oracle.DefaultSource
 import com.branonor.governance.sscc.AgentConfiguration
@@ -128,7 +129,7 @@ object OracleAgentExample {
         .find(_.options.get("dbtable").contains(dbtable)).getOrElse(sys.error(s"No discovered resource $dbtable"))
       val spark = SparkSession.builder().master("local[2]").appName("oracle-read").getOrCreate()
       println(s"Pluggable dialects: ${registerPluggableDialects().mkString(", ")}")
-      read(spark, table.copy(provider = format.headOption.getOrElse(table.provider))).show(false)
+      read(spark, table.copy(provider = format.headOption.getOrElse(OracleSparkConstants.OracleSparkNativeDatasourceName))).show(false)
       spark.stop()
 
     case "native" :: Nil =>
