@@ -9,7 +9,7 @@ import com.branonor.governance.sscc.driver.asset._
 import com.branonor.governance.sscc.driver.asset.constraint.{Constraint, ForeignKey}
 
 trait ExtractJdbcSchemaPlugin extends ExtractJdbcUtils {
-  // Must be mixed into ExtractJdbcUtils, which supplies logger, the character constants and the
+  // Extends ExtractJdbcUtils, which supplies logger, the character constants and the
   // legacy implementations these overrides fall back to.
   self: ExtractJdbcUtils =>
 
