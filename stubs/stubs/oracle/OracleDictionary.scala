@@ -4,12 +4,15 @@
  * schema SYS that a run's script fills; every session searches SYS after its own schema, so the
  * unqualified names resolve as Oracle's public synonyms do. BINARY_DOUBLE and BINARY_FLOAT are H2
  * domains. Connections are wrapped so that DatabaseMetaData.getColumns reports each column's type
- * under the name it was declared with, as Oracle's dictionary does.
+ * under the name it was declared with, as Oracle's dictionary does, and getIndexInfo names the index
+ * of a primary-key or unique constraint after the constraint. An object type is a domain of ARRAY
+ * holding the attribute values; ResultSet.getObject hands such a column out as a java.sql.Struct,
+ * typed by ALL_TYPE_ATTRS, and any other ARRAY column as a java.sql.Array.
  */
 package stubs.oracle
 
 import java.lang.reflect.{InvocationHandler, InvocationTargetException, Method, Proxy}
-import java.sql.{Connection, DatabaseMetaData, PreparedStatement, ResultSet, ResultSetMetaData, Statement, Types}
+import java.sql.{Connection, DatabaseMetaData, PreparedStatement, ResultSet, ResultSetMetaData, Statement, Struct, Types}
 
 import scala.collection.mutable
 
@@ -81,22 +84,58 @@ object OracleDictionary {
   /** The Connection the driver hands out: H2's, with getMetaData wrapped. */
   def wrap(connection: Connection): Connection = proxy(classOf[Connection], connection) {
     case (self, "getMetaData", _) => metaData(self.asInstanceOf[Connection], connection.getMetaData)
-    case (_, "prepareStatement", Array(sql: String)) => statement(connection.prepareStatement(sql))
+    case (_, "prepareStatement", Array(sql: String)) => val st = connection.prepareStatement(sql); proxy(classOf[PreparedStatement], st) {
+      case (_, "executeQuery", Array()) => results(connection, st.executeQuery())
+    }
     case (_, "createStatement", Array()) => val st = connection.createStatement(); proxy(classOf[Statement], st) {
       // Oracle's sample clause, SAMPLE (percent), keeps each row with that probability
-      case (_, "executeQuery", Array(sql: String)) => st.executeQuery(sql.replaceAll("(?i)\\s+SAMPLE\\s*\\((\\d+)\\)", " WHERE RAND() * 100 < $1"))
+      case (_, "executeQuery", Array(sql: String)) =>
+        results(connection, st.executeQuery(sql.replaceAll("(?i)\\s+SAMPLE\\s*\\((\\d+)\\)", " WHERE RAND() * 100 < $1")))
     }
   }
 
-  /** Query results describe NUMBER as Oracle does: NUMERIC, and with no precision, precision 0 and scale -127. */
-  private def statement(st: PreparedStatement): PreparedStatement = proxy(classOf[PreparedStatement], st) {
-    case (_, "executeQuery", Array()) => val rs = st.executeQuery(); proxy(classOf[ResultSet], rs) {
+  /**
+   * Query results describe NUMBER as Oracle does: NUMERIC, and with no precision, precision 0 and
+   * scale -127. getObject gives an object-typed column as a java.sql.Struct, another ARRAY as a java.sql.Array.
+   */
+  private def results(connection: Connection, rs: ResultSet): ResultSet = {
+    lazy val objects = objectColumns(connection, rs.getMetaData)
+    proxy(classOf[ResultSet], rs) {
       case (_, "getMetaData", _) => val md = rs.getMetaData; proxy(classOf[ResultSetMetaData], md) {
         case (_, "getColumnType", Array(i: Integer)) if md.getColumnType(i) == Types.DECIMAL => Types.NUMERIC
         case (_, "getPrecision", Array(i: Integer)) if md.getPrecision(i) > 38 && md.getColumnType(i) == Types.DECIMAL => 0
         case (_, "getScale", Array(i: Integer)) if md.getPrecision(i) > 38 && md.getColumnType(i) == Types.DECIMAL => -127
       }
+      case (_, "getObject", Array(i: Integer)) if objects.contains(i) => Option(rs.getArray(i)).map { array =>
+        val (typeName, attributeTypes) = objects(i)
+        new ObjectValue(typeName, attributeTypes.zip(array.getArray.asInstanceOf[Array[AnyRef]]).map {
+          case ("NUMBER", value) if value != null => new java.math.BigDecimal(value.toString)
+          case (_, value) => value
+        }.toArray)
+      }.orNull
+      case (_, "getObject", Array(i: Integer)) if rs.getMetaData.getColumnType(i) == Types.ARRAY => rs.getArray(i)
     }
+  }
+
+  /** Result columns whose type is an object type: index -> (OWNER.TYPE_NAME, attribute types in ATTR_NO order). */
+  private def objectColumns(connection: Connection, md: ResultSetMetaData): Map[Int, (String, Seq[String])] = {
+    val query = connection.prepareStatement(
+      """SELECT A.OWNER || '.' || A.TYPE_NAME, A.ATTR_TYPE_NAME FROM INFORMATION_SCHEMA.COLUMNS C
+        |  JOIN SYS.ALL_TYPE_ATTRS A ON A.TYPE_NAME = C.DOMAIN_NAME
+        |  WHERE C.TABLE_SCHEMA = ? AND C.TABLE_NAME = ? AND C.COLUMN_NAME = ? ORDER BY A.ATTR_NO""".stripMargin)
+    try { (1 to md.getColumnCount).flatMap { i =>
+      Seq(md.getSchemaName(i), md.getTableName(i), md.getColumnName(i)).zipWithIndex.foreach { case (v, j) => query.setString(j + 1, v) }
+      val rs = query.executeQuery()
+      val attributes = Iterator.continually(rs).takeWhile(_.next()).map(r => r.getString(1) -> r.getString(2)).toList
+      attributes.headOption.map { case (typeName, _) => i -> (typeName, attributes.map(_._2)) }
+    }.toMap } finally query.close()
+  }
+
+  /** An Oracle object value. */
+  private class ObjectValue(typeName: String, attributes: Array[AnyRef]) extends Struct {
+    override def getSQLTypeName: String = typeName
+    override def getAttributes: Array[AnyRef] = attributes
+    override def getAttributes(map: java.util.Map[String, Class[_]]): Array[AnyRef] = attributes
   }
 
   private def metaData(connection: Connection, meta: DatabaseMetaData): DatabaseMetaData =
@@ -108,18 +147,33 @@ object OracleDictionary {
       case (_, "getColumns", Array(catalog, schema, table, column)) =>
         columns(meta, meta.getColumns(catalog.asInstanceOf[String], schema.asInstanceOf[String],
           table.asInstanceOf[String], column.asInstanceOf[String]), schema, table, column)
+      case (_, "getIndexInfo", Array(catalog, schema, table, unique, approximate)) =>
+        indexes(meta.getConnection, meta.getIndexInfo(catalog.asInstanceOf[String], schema.asInstanceOf[String],
+          table.asInstanceOf[String], unique.asInstanceOf[Boolean], approximate.asInstanceOf[Boolean]))
     }
+
+  /** getIndexInfo with the index of a primary-key or unique constraint named after the constraint. */
+  private def indexes(connection: Connection, rs: ResultSet): ResultSet = {
+    val query = connection.prepareStatement("SELECT CONSTRAINT_SCHEMA, UNIQUE_INDEX_NAME, CONSTRAINT_NAME " +
+      "FROM INFORMATION_SCHEMA.CONSTRAINTS WHERE CONSTRAINT_TYPE IN ('PRIMARY KEY', 'UNIQUE')")
+    val named = try {
+      val c = query.executeQuery()
+      Iterator.continually(c).takeWhile(_.next()).map(c => Seq(c.getString(1), c.getString(2)) -> Map[String, Any]("INDEX_NAME" -> c.getString(3))).toMap
+    } finally query.close()
+    overriding(rs, Seq("TABLE_SCHEM", "INDEX_NAME"), named)
+  }
 
   /**
    * getColumns with TYPE_NAME as declared; DATA_TYPE, COLUMN_SIZE and DECIMAL_DIGITS follow Oracle
-   * where H2 differs: NUMBER is NUMERIC, a domain standing for an object type is STRUCT (one for a
-   * collection type stays ARRAY), and NUMBER with no precision has size 0 and no scale.
+   * where H2 differs: NUMBER is NUMERIC, a domain standing for an object type of ALL_TYPE_ATTRS is
+   * STRUCT (one for a collection type stays ARRAY), and NUMBER with no precision has size 0 and no scale.
    */
   private def columns(meta: DatabaseMetaData, rs: ResultSet, patterns: AnyRef*): ResultSet = {
-    val declared = mutable.Map[(String, String, String), Map[String, Any]]()
+    val declared = mutable.Map[Seq[String], Map[String, Any]]()
     val query = meta.getConnection.prepareStatement(
       """SELECT C.TABLE_SCHEMA, C.TABLE_NAME, C.COLUMN_NAME, C.COLUMN_TYPE, C.DOMAIN_NAME, C.NUMERIC_SCALE,
-        |  D.DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS C LEFT JOIN INFORMATION_SCHEMA.DOMAINS D
+        |  D.DATA_TYPE, (SELECT COUNT(*) FROM SYS.ALL_TYPE_ATTRS A WHERE A.TYPE_NAME = C.DOMAIN_NAME)
+        |  FROM INFORMATION_SCHEMA.COLUMNS C LEFT JOIN INFORMATION_SCHEMA.DOMAINS D
         |  ON D.DOMAIN_NAME = C.DOMAIN_NAME WHERE C.TABLE_SCHEMA LIKE ? ESCAPE '\' AND C.TABLE_NAME LIKE ? ESCAPE '\'
         |  AND C.COLUMN_NAME LIKE ? ESCAPE '\'""".stripMargin)
     try {
@@ -129,13 +183,17 @@ object OracleDictionary {
         val typeName = declaredType(c.getString(4), c.getString(5), c.getInt(6))
         val unconstrained = c.getString(4).matches("(?i)(NUMBER|DECIMAL|NUMERIC)\\b(?!\\s*\\().*")
         val dataType = OracleTypeCodes.get(typeName)
-          .orElse(Option(c.getString(5)).map(_ => if (c.getInt(7) == Types.ARRAY) Types.ARRAY else Types.STRUCT))
-        declared((c.getString(1), c.getString(2), c.getString(3))) = Map("TYPE_NAME" -> typeName) ++
+          .orElse(Option(c.getString(5)).map(_ => if (c.getInt(7) == Types.ARRAY && c.getInt(8) == 0) Types.ARRAY else Types.STRUCT))
+        declared(Seq(c.getString(1), c.getString(2), c.getString(3))) = Map("TYPE_NAME" -> typeName) ++
           dataType.map(t => Map("DATA_TYPE" -> t, "SQL_DATA_TYPE" -> t)).getOrElse(Map.empty) ++
           (if (unconstrained) Map("COLUMN_SIZE" -> 0, "DECIMAL_DIGITS" -> null) else Map.empty)
       }
     } finally query.close()
+    overriding(rs, Seq("TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME"), declared)
+  }
 
+  /** `rs` answering with the values of `rows` (values of its key columns -> column label -> value) where it has one. */
+  private def overriding(rs: ResultSet, keyColumns: Seq[String], rows: collection.Map[Seq[String], Map[String, Any]]): ResultSet = {
     var overridden: Option[Any] = None
     proxy(classOf[ResultSet], rs) {
       case (_, "wasNull", _) if overridden.isDefined => overridden.contains(null)
@@ -145,8 +203,7 @@ object OracleDictionary {
           case s: String => s.toUpperCase
           case _ => ""
         }
-        val row = declared.getOrElse((rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), rs.getString("COLUMN_NAME")), Map.empty)
-        overridden = row.get(label)
+        overridden = rows.getOrElse(keyColumns.map(rs.getString), Map.empty).get(label)
         overridden.isDefined
       } =>
         val value = overridden.get

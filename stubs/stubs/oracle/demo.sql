@@ -18,11 +18,12 @@ GRANT DELETE ON SCHEMA HR TO HR;
 CREATE USER ORACLE PASSWORD 'identified externally';
 
 -- User-defined types, as H2 domains (H2 1.4.200 domains are database-wide) named like the Oracle
--- types; ALL_TYPE_ATTRS and ALL_COLL_TYPES below describe them.
+-- types; ALL_TYPE_ATTRS and ALL_COLL_TYPES below describe them. An object value is an ARRAY of its
+-- attribute values in ATTR_NO order, which the stand-in hands out as a java.sql.Struct.
 --   CREATE TYPE HR.ADDRESS_T AS OBJECT (STREET VARCHAR2(40), CITY VARCHAR2(30), POSTAL_CODE NUMBER(5))
 --   CREATE TYPE HR.PHONE_LIST_T AS VARRAY(5) OF VARCHAR2(20)
 --   CREATE TYPE HR.ADDRESS_LIST_T AS TABLE OF HR.ADDRESS_T
-CREATE DOMAIN ADDRESS_T AS VARCHAR(400);
+CREATE DOMAIN ADDRESS_T AS ARRAY;
 CREATE DOMAIN PHONE_LIST_T AS ARRAY;
 CREATE DOMAIN ADDRESS_LIST_T AS ARRAY;
 
@@ -87,13 +88,13 @@ INSERT INTO JOBS VALUES ('SA_REP', 'Sales Representative', 2500, 12000);
 INSERT INTO JOBS VALUES ('IT_PROG', 'Programmer', 4000, 10000);
 INSERT INTO JOBS VALUES ('HR_REP', 'Human Resources Representative', 2500, 9000);
 
-INSERT INTO DEPARTMENTS VALUES (10, 'Administration', 150000, 'HR.ADDRESS_T(''Gran Via 1'', ''Madrid'', 28013)',
-  ARRAY['HR.ADDRESS_T(''Diagonal 10'', ''Barcelona'', 8019)']);
-INSERT INTO DEPARTMENTS VALUES (20, 'Marketing', 90000.5, 'HR.ADDRESS_T(''Gran Via 1'', ''Madrid'', 28013)', NULL);
-INSERT INTO DEPARTMENTS VALUES (30, 'Purchasing', NULL, 'HR.ADDRESS_T(''Colon 5'', ''Valencia'', 46004)', NULL);
+INSERT INTO DEPARTMENTS VALUES (10, 'Administration', 150000, ARRAY['Gran Via 1', 'Madrid', 28013],
+  ARRAY[ARRAY['Diagonal 10', 'Barcelona', 8019]]);
+INSERT INTO DEPARTMENTS VALUES (20, 'Marketing', 90000.5, ARRAY['Gran Via 1', 'Madrid', 28013], NULL);
+INSERT INTO DEPARTMENTS VALUES (30, 'Purchasing', NULL, ARRAY['Colon 5', 'Valencia', 46004], NULL);
 INSERT INTO DEPARTMENTS VALUES (40, 'Human Resources', 60000, NULL, NULL);
-INSERT INTO DEPARTMENTS VALUES (50, 'Sales', 250000, 'HR.ADDRESS_T(''Gran Via 1'', ''Madrid'', 28013)',
-  ARRAY['HR.ADDRESS_T(''Sierpes 2'', ''Sevilla'', 41004)', 'HR.ADDRESS_T(''Larios 3'', ''Malaga'', 29005)']);
+INSERT INTO DEPARTMENTS VALUES (50, 'Sales', 250000, ARRAY['Gran Via 1', 'Madrid', 28013],
+  ARRAY[ARRAY['Sierpes 2', 'Sevilla', 41004], ARRAY['Larios 3', 'Malaga', 29005]]);
 
 -- 40 employees, 101..140: SALARY 2625..7500, HIRE_DATE 2015-01-31..2018-04-15, DEPARTMENT_ID 10..50,
 -- RATING 1, 2.25, 3.5 or 4.75.

@@ -7,6 +7,7 @@ import com.branonor.connectors.sscccommons.rocket.{CustomLineage, CustomPlannedQ
 import com.branonor.connectors.ssccoracle.OracleQualityRulesAndLineage
 import com.branonor.connectors.ssccoracle.constants.OracleSparkConstants
 import com.branonor.connectors.ssccoracle.sscccommons.constants.RocketConstants
+import com.branonor.crossdata.connector.common.v1.NativeDialect
 import com.branonor.crossdata.connector.oracle.DefaultSource
 import com.branonor.governance.sscc.AgentConfiguration
 import com.branonor.governance.sscc.driver.Driver
@@ -21,7 +22,7 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.expressions.Literal
 import org.apache.spark.sql.catalyst.plans.logical.{Except, Limit, LocalRelation, SubqueryAlias}
 import org.apache.spark.sql.jdbc.{JdbcDialects, PluggableJdbcDialect}
-import org.apache.spark.sql.types.{ArrayType, BinaryType, StringType, StructField, StructType}
+import org.apache.spark.sql.types.{ArrayType, BinaryType, DecimalType, StringType, StructField, StructType}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -87,6 +88,22 @@ object OracleAgentExample {
       pluggable.getDialectName()
     }
 
+  val NativeSchema = StructType(Seq(StructField("raw", BinaryType), StructField("tags", ArrayType(StringType)),
+    StructField("address", StructType(Seq(StructField("STREET", StringType), StructField("CITY", StringType),
+      StructField("POSTAL_CODE", DecimalType(5, 0)))))))
+
+  /** Runs NATIVE_QUERY (columns as NativeSchema) at the first init path's database, each value read as the virtualizer reads it. */
+  def nativeRows(dialect: NativeDialect): Seq[Seq[Option[Any]]] = {
+    val url = AgentConfiguration.serviceUrl.replace("-db-", initPaths.headOption.map(_.split("/")(1)).getOrElse(""))
+    val conn = getConnection(url, AgentConfiguration.datastoreUser, AgentConfiguration.datastorePassword)
+    try {
+      val rs = conn.createStatement().executeQuery(sys.env.getOrElse("NATIVE_QUERY",
+        "SELECT HEXTORAW('CAFE0' || E.EMPLOYEE_ID), E.SKILLS, D.ADDRESS FROM HR.EMPLOYEES E " +
+          "LEFT JOIN HR.DEPARTMENTS D ON D.DEPARTMENT_ID = E.DEPARTMENT_ID WHERE ROWNUM <= 5"))
+      Iterator.continually(rs).takeWhile(_.next()).map(rs => NativeSchema.indices.map(dialect.getValue(_, rs, NativeSchema))).toList
+    } finally conn.close()
+  }
+
   def read(spark: SparkSession, table: CatalogTable) =
     spark.read.format(table.provider).options(table.runtimeOptions).load()
 
@@ -137,16 +154,10 @@ object OracleAgentExample {
       val relation = LocalRelation()
       Seq(Except(relation, relation, isAll = false), Limit(Literal(5), relation), SubqueryAlias("emp", relation), relation)
         .foreach(plan => println(s"${plan.nodeName} -> '${dialect.syntax(plan)}'"))
-      val url = AgentConfiguration.serviceUrl.replace("-db-", initPaths.headOption.map(_.split("/")(1)).getOrElse(""))
-      val conn = getConnection(url, AgentConfiguration.datastoreUser, AgentConfiguration.datastorePassword)
-      val rs = conn.createStatement().executeQuery(sys.env.getOrElse("NATIVE_QUERY",
-        "SELECT HEXTORAW('CAFE0' || EMPLOYEE_ID), SKILLS FROM HR.EMPLOYEES WHERE ROWNUM <= 3"))
-      val schema = StructType(Seq(StructField("raw", BinaryType), StructField("tags", ArrayType(StringType))))
-      while (rs.next()) println(Seq(0, 1).map(dialect.getValue(_, rs, schema).map {
+      nativeRows(dialect).foreach(row => println(row.map(_.map {
         case bytes: Array[Byte] => bytes.map("%02X".format(_)).mkString
         case other => other.toString
-      }).mkString(" | "))
-      conn.close()
+      }).mkString(" | ")))
 
     case "subfields" :: dataType :: Nil =>
       val field = CustomField("field", dataType, 0)

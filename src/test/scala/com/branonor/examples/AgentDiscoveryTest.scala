@@ -137,7 +137,8 @@ class AgentDiscoveryTest {
     assertFalse(employees.fields.find(_.name == "EMAIL").get.nullable)
     assertEquals(Seq("DECIMAL(6,0)", "STRING", "TIMESTAMP", "DOUBLE", "TIMESTAMP", "PHONE_LIST_T"),
       Seq("EMPLOYEE_ID", "LAST_NAME", "HIRE_DATE", "RATING", "UPDATED_AT", "PHONES").map(fieldType(employees, _)))
-    assertTrue(employees.constraints.exists { case UniqueKey(_, "EMAIL", 1) => true; case _ => false })
+    // named after its constraint, as on Oracle; the primary key's own index is not a unique key
+    assertEquals(Seq(UniqueKey("EMPLOYEES_EMAIL_UK", "EMAIL", 1)), employees.constraints.collect { case uk: UniqueKey => uk })
     val selfRef = employees.constraints.collectFirst { case fk: ForeignKey if fk.name == "EMPLOYEES_MANAGER_FK" => fk }.get
     assertEquals(("MANAGER_ID", "EMPLOYEES", "/ORCL/HR", "EMPLOYEE_ID"),
       (selfRef.column, selfRef.pkTable.name, selfRef.pkTable.path.toString, selfRef.pkColumn))
