@@ -9,7 +9,7 @@ mode=$1; shift
 [ -s target/classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cp="target/classes:$(cat target/classpath.txt)"
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+trap 'kill "${pids[@]}" 2>/dev/null || true; wait' EXIT  # the next run starts once these are gone
 
 export SPARK_LOCAL_IP=127.0.0.1
 export ORACLE_STUB_DIR=${ORACLE_STUB_DIR:-$PWD/target/oracle-stub} ORACLE_STUB_SCRIPT=${ORACLE_STUB_SCRIPT:-$PWD/stubs/stubs/oracle/demo.sql}
@@ -32,7 +32,7 @@ case $mode in
   krb|krb-keytab)
     export CUSTOM_SERVICE_DS_DRIVER=com.branonor.connectors.ssccoracle.OracleDriverKRB KDC_DIR=$PWD/target/kdc
     export KDC_PRINCIPALS="oracle:oracle_pass"
-    rm -rf "$KDC_DIR" /tmp/krb_oracle@EXAMPLE.COM.keytab
+    rm -rf "$KDC_DIR" target/kdc.log /tmp/krb_oracle@EXAMPLE.COM.keytab  # the log is waited on: none of a previous run's
     java -cp "$cp" stubs.kdc.KdcLauncher > target/kdc.log 2>&1 & pids+=($!)
     for _ in $(seq 60); do grep -q '^keytab=' target/kdc.log 2>/dev/null && break; sleep 0.5; done
     export JAVA_OPTS="${JAVA_OPTS:-} -Djava.security.krb5.conf=$KDC_DIR/krb5.conf"
