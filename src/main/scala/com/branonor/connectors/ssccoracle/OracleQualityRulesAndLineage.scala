@@ -112,7 +112,7 @@ object OracleQualityRulesAndLineage extends CustomLineageIntegration with Custom
    * only the first host is taken.
    */
   private def getServiceHost(url: String): String = {
-    val standardHostPattern: Regex = """^(?:.*?@)(?:\w+://)?([^,;:/?$]+)(?:[,;:/?$].*)$""".r
+    val standardHostPattern: Regex = """^(?:.*?@)(?:(?:\w+:)?//)?([^,;:/?$]+)(?:[,;:/?$].*)$""".r
     val complexHostPattern: Regex = """^(?:.*?\(\s*address\s*=\s*.*?\(\s*host\s*=\s*)([^\) ]+)(?:\s*\).*?)$""".r
 
     url.toLowerCase.replaceAll("[\n\r]", "") match {
@@ -126,7 +126,7 @@ object OracleQualityRulesAndLineage extends CustomLineageIntegration with Custom
     // The capture cannot start with a digit, so the port after ':' is skipped and the name after
     // it is taken. For the example above this gives "/orcl". The name needs at least two
     // characters.
-    val standardPathPattern: Regex = """^(?:.*?@)(?:\w+://)?.*?(?:\d+)?[/:]([^,;:/?$\d][^,;:/?$]+)(?:.*)$""".r
+    val standardPathPattern: Regex = """^(?:.*?@)(?:(?:\w+:)?//)?.*?(?:\d+)?[/:]([^,;:/?$\d][^,;:/?$]+)(?:.*)$""".r
     val complexPathPattern: Regex = """^(?:.*?\(\s*)(?:service_name|instance_name)(?:\s*=\s*)([^\) ]+)(?:\s*\).*?)$""".r
 
     url.toLowerCase.replaceAll("[\n\r]", "") match {

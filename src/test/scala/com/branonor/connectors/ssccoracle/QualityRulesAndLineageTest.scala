@@ -1,6 +1,7 @@
 package com.branonor.connectors.ssccoracle
 
 import com.branonor.connectors.sscccommons.rocket.{CustomLineage, CustomPlannedQualityRule, CustomSecurityOptions}
+import com.branonor.connectors.ssccoracle.sscccommons.rocket.MetadataPathBuilder
 import org.apache.spark.sql.execution.SparkSqlParser
 import org.apache.spark.sql.execution.datasources.CreateTempViewUsing
 import org.junit.jupiter.api.Assertions._
@@ -29,6 +30,10 @@ class QualityRulesAndLineageTest {
     // Without dbtable the table name is used; the SID form host:port:sid; the default port.
     assertEquals("dbhost.port.1521:/orcl/HR:JOBS", metadataPath("jdbc:oracle:thin:@dbhost:1521:ORCL", None, tableName = Some("HR.JOBS")))
     assertEquals("dbhost.port.1521:/orcl/HR:JOBS", metadataPath("hr/pw@dbhost/ORCL", Some("HR.JOBS")))
+    // The easy-connect form with a double slash, here and in the URI-based builder.
+    val easyConnect = "jdbc:oracle:thin:@//dbhost:1521/ORCL"
+    assertEquals("dbhost.port.1521:/orcl/HR:JOBS", metadataPath(easyConnect, Some("HR.JOBS")))
+    assertEquals("dbhost.port.1521:/ORCL:JOBS", MetadataPathBuilder.getMetadataPath(easyConnect, "JOBS"))
     val description = "jdbc:oracle:thin:@(DESCRIPTION=\n (ADDRESS = (PROTOCOL=TCP)(HOST = Db2)(PORT = 1523))\n" +
       " (CONNECT_DATA=(SERVICE_NAME = Sales)))"
     assertEquals("db2.port.1523:/sales/HR:EMPLOYEES", metadataPath(description, Some("HR.EMPLOYEES")))

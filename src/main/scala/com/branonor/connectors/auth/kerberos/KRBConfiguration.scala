@@ -16,11 +16,13 @@ class KRBConfiguration(parent: Configuration, appEntry: String, principal: Strin
     extends Configuration {
 
   /**
-   * With the ticket cache off, login only uses the keytab file.
+   * With the ticket cache off, login only uses the keytab file, and doNotPrompt makes it fail,
+   * not ask at the console, when the keytab holds no key for the principal.
    */
   val properties: Map[String, Object] = Map(
     "useTicketCache" -> "false",
     "useKeyTab" -> "true",
+    "doNotPrompt" -> "true",
     "keyTab" -> keytab,
     "principal" -> principal,
     "debug" -> "false"

@@ -40,9 +40,10 @@ object CustomTypesUtils {
     statement.setString(1, customType.typeName)
     statement.setString(2, customType.schemaName)
     // A NULL PRECISION or SCALE reads as 0. An unknown type gives an empty Seq, which is cached
-    // like any other result.
-    statement.executeQuery().toIterator(rs =>
-      (rs.getString(1), TypeDescription(rs.getString(2), rs.getInt(3), rs.getInt(4)))).toSeq
+    // like any other result. The rows are all read before the statement closes.
+    try statement.executeQuery().toIterator(rs =>
+      (rs.getString(1), TypeDescription(rs.getString(2), rs.getInt(3), rs.getInt(4)))).toList
+    finally statement.close()
   }
 
   private def getElemTypeCollectionCustomTypes(connection: Connection,
@@ -53,7 +54,8 @@ object CustomTypesUtils {
     statement.setString(1, customType.schemaName)
     statement.setString(2, customType.typeName)
     // A type that is not a collection yields None, and that None is cached too.
-    statement.executeQuery()
+    try statement.executeQuery()
       .toIterator( rs => CustomTypeId(rs.getString(1), rs.getString(2))).toSeq.headOption
+    finally statement.close()
   }
 }

@@ -1,21 +1,29 @@
 package com.branonor.connectors.ssccoracle.optimizer
 
+import java.lang.reflect.{InvocationHandler, Method, Proxy}
 import java.sql.DriverManager.getConnection
+import java.sql.{Connection, Statement}
 import java.time.{LocalDateTime, ZoneId}
 
-import com.branonor.connectors.ssccoracle.optimizer.algorithm.OracleStatisticAlgorithm
+import com.branonor.connectors.ssccoracle.jdbc.CustomTypesUtils
+import com.branonor.connectors.ssccoracle.jdbc.CustomTypesUtils.CustomTypeId
+import com.branonor.connectors.ssccoracle.optimizer.algorithm.{OracleDenseColumnAlgorithm, OracleStatisticAlgorithm}
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatistics.{OracleTabColStatistics, OracleTabStatistics}
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatisticsSet
+import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils._
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.JdbcOptimizer
+import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.AlgorithmUtils
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.assets.PartitionColumn
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.assets.PartitionColumn.{Boundary, DenseColumn}
 import com.branonor.examples.OracleAgentExample.discover
-import com.branonor.governance.sscc.driver.asset.CustomResource
+import com.branonor.governance.sscc.driver.asset.{CustomField, CustomResource, ResourcePath}
 import com.branonor.governance.sscc.driver.exception.RequestedItemNotFound
 import com.branonor.testkit.StandIns.Md5
 import com.branonor.testkit.{Env, StandIns}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+
+import scala.collection.mutable.ListBuffer
 
 class PartitionOptimizerTest {
 
@@ -87,8 +95,8 @@ class PartitionOptimizerTest {
     assertEquals(Map("DEPARTMENTS" -> "DEPARTMENT_ID"),
       partitionColumns(discovered("OPTIMIZER_PATH_REGEX" -> "^ORCL\\.HR$", "OPTIMIZER_SKIP_RESOURCES_REGEX" -> "^EMP")))
     assertEquals(Map.empty, partitionColumns(discovered("OPTIMIZER_PATH_REGEX" -> "^HR$", "OPTIMIZER_SKIP_PATH_REGEX" -> "HR")))
-    // A skip regex alone selects nothing.
-    assertEquals(Map.empty, partitionColumns(discovered("OPTIMIZER_SKIP_RESOURCES_REGEX" -> "^EMP")))
+    // A skip regex alone selects all the others.
+    assertEquals(Map("DEPARTMENTS" -> "DEPARTMENT_ID"), partitionColumns(discovered("OPTIMIZER_SKIP_RESOURCES_REGEX" -> "^EMP")))
   }
 
   @Test
@@ -98,8 +106,8 @@ class PartitionOptimizerTest {
     val dated = employees.copy(constraints = Nil,
       fields = employees.fields.filter(f => Set("HIRE_DATE", "UPDATED_AT", "RATING")(f.name)))
     val conn = getConnection("jdbc:oracle:thin:@localhost:1521/ORCL", "HR", "hr_pass")
-    def optimized(pattern: String) = Env.withEnv(Settings :+ ("ORACLE_TIMESTAMP_PATTERN" -> pattern): _*) {
-      JdbcOptimizer.using(OracleAlgorithm.unsafeCreate).optimize(dated, () => conn)
+    def optimized(pattern: String, resource: CustomResource = dated) = Env.withEnv(Settings :+ ("ORACLE_TIMESTAMP_PATTERN" -> pattern): _*) {
+      JdbcOptimizer.using(OracleAlgorithm.unsafeCreate).optimize(resource, () => conn)
     }
     try {
       val byDefault = optimized(null)
@@ -108,6 +116,9 @@ class PartitionOptimizerTest {
       // UPDATED_AT: a single distinct value, analysed but discarded; RATING is a BINARY_DOUBLE.
       assertEquals(Some("2024-01-15 10:30:00"), fieldAttr(byDefault, "UPDATED_AT", "MinValue"))
       assertEquals(None, fieldAttr(byDefault, "RATING", "MinValue"))
+      // With every analysed column discarded, their metadata is still kept.
+      val discarded = optimized(null, dated.copy(fields = dated.fields.filter(_.name == "UPDATED_AT")))
+      assertEquals(Some("2024-01-15 10:30:00"), fieldAttr(discarded, "UPDATED_AT", "MinValue"))
       val patterned = partition(optimized("dd/MM/yyyy HH:mm"))
       assertEquals((Some("31/01/2015 00:00"), Some("15/04/2018 00:00")), (patterned.get("lowerBound"), patterned.get("upperBound")))
     } finally conn.close()
@@ -123,23 +134,57 @@ class PartitionOptimizerTest {
     assertFalse(algorithm.discard(column(1, 1e6), stats(100000, 1000000)))
     assertTrue(algorithm.discard(column(1, 1e6), stats(0, 99999)))
     assertFalse(algorithm.discard(column(1, 1e6), stats(0, 100000)))
+    assertEquals("12000000", algorithm.cast(employees.fields.head.copy(`type` = "LONG"))(1.2e7))
   }
 
   @Test
   def oracleNumberAndDateTextIsParsedAsNumbers(): Unit = {
     val conn = getConnection("jdbc:oracle:thin:@localhost:1521/ORCL", "HR", "hr_pass")
-    def parsed(text: String, pattern: Option[String] = None): String = {
-      val rs = conn.createStatement().executeQuery(s"SELECT '$text' AS V FROM DUAL")
+    def parsed(text: String, pattern: Option[String] = None, dataType: String = "NUMBER"): String = {
+      val rs = conn.createStatement().executeQuery(s"SELECT '$text' AS V, '$dataType' AS DATA_TYPE FROM DUAL")
       rs.next()
       OracleStatisticsSet.tryGetNumericFormat(rs, "V", pattern)
     }
     try {
       assertEquals(Seq("3.14", "-.5", "1.5E10", "42", "1.4226624E12", "Last1"),
         Seq("3,14", "-,5", "1,5E+10", "42", "2015-01-31 00:00:00", "Last1").map(parsed(_)))
+      // The commas of a text column are text.
+      assertEquals(Seq("a,1E+5", "3,14"), Seq("a,1E+5", "3,14").map(parsed(_, None, "VARCHAR2")))
       val zoned = "2024-01-15T10:30:00+01:00"
       assertEquals(zoned, parsed(zoned))
       assertEquals(LocalDateTime.of(2024, 1, 15, 10, 30).atZone(ZoneId.systemDefault).toInstant.toEpochMilli.toString,
         parsed(zoned, Some("yyyy-MM-dd'T'HH:mm:ssXXX")))
+    } finally conn.close()
+  }
+
+  @Test
+  def denseColumnOfAnEmptyTableHasZeroBounds(): Unit = {
+    val conn = getConnection("jdbc:h2:mem:")
+    try {
+      conn.createStatement().execute("CREATE SCHEMA S; CREATE TABLE S.T (D DATE)")
+      val empty = CustomResource("T", ResourcePath("S"), fields = Seq(CustomField("D", "DATE", 0)))
+      val analyzed = OracleDenseColumnAlgorithm(1, useBestAlgorithm = true, None, None).run(empty, conn)
+      assertEquals(Some(Boundary(0, 0)), analyzed.flatMap(_.partitionColumn).map(_.boundary))
+    } finally conn.close()
+  }
+
+  @Test
+  def statementsCloseOnceTheirRowsAreRead(): Unit = {
+    val conn = getConnection("jdbc:oracle:thin:@localhost:1521/ORCL", "HR", "hr_pass")
+    val statements = ListBuffer.empty[Statement]
+    val recording = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[Connection]), new InvocationHandler {
+      def invoke(proxy: Any, method: Method, args: Array[AnyRef]): AnyRef =
+        method.invoke(conn, Option(args).getOrElse(Array.empty[AnyRef]): _*) match {
+          case statement: Statement => statements += statement; statement
+          case other => other
+        }
+    }).asInstanceOf[Connection]
+    try {
+      assertEquals(40L, AlgorithmUtils.getCountByConnection("HR.EMPLOYEES", recording))
+      assertEquals(List(1), AlgorithmUtils.castResultSets(recording, "SELECT 1 FROM DUAL", _.toIterator(_.getInt(1)).toList.head))
+      assertEquals(3, CustomTypesUtils.createAttrCustomTypesCache(recording).get(CustomTypeId("HR", "ADDRESS_T")).size)
+      assertEquals(None, CustomTypesUtils.createElemTypeCollectionCustomTypesCache(recording).get(CustomTypeId("HR", "ADDRESS_T")))
+      assertTrue(statements.size == 4 && statements.forall(_.isClosed))
     } finally conn.close()
   }
 }

@@ -3,6 +3,7 @@ package com.branonor.connectors.ssccoracle.optimizer.algorithm
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers.{FormatLogger, fmtMsg, fmtMsgDriver}
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatistics.OracleTabColStatistics
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatisticsSet
+import com.branonor.connectors.ssccoracle.sscccommons.jdbc.JdbcUtils
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.traits.{DialectBoundary, PreSelection}
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.{Algorithm, AlgorithmUtils}
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.assets.AnalyzedAsset.{AnalyzedField, AnalyzedResource}
@@ -84,7 +85,7 @@ case class OracleStatisticAlgorithm(createStats: Boolean,
     // No column produced an analyzed field, for example because there are no statistics, so no
     // resource is returned.
     if (analyzedCustomFields.isEmpty) None
-    else if (denseColumns.isEmpty) {
+    else if (denseColumns.flatten.isEmpty) {
 
       // Keeps the resource's own field order and swaps in the enriched copy for each analyzed
       // field, matched by name.
@@ -103,7 +104,7 @@ case class OracleStatisticAlgorithm(createStats: Boolean,
       val analyzedCustRes = resource.copy(fields = analyzedAndNotAnalizedCustomFields)
 
       // Discarded columns carry None and are dropped by flatten. The survivor with the smallest
-      // density wins. If every column was discarded, the result is None.
+      // density wins.
       denseColumns.flatten.sortBy(denseColumn => denseColumn.correlation).headOption
         .map { denseColumn =>
           val partitionColumn = denseColumn.field
@@ -194,7 +195,7 @@ case class OracleStatisticAlgorithm(createStats: Boolean,
 
     // Errors are only logged and reported as false, so analysis goes on with whatever statistics
     // already exist.
-    Try(connection.createStatement.execute(builderStasticQuery)) match {
+    Try(JdbcUtils.executeQuery(connection, builderStasticQuery)) match {
       case Failure(exception) => {
         FormatLogger(logger).logInfo(s"Error creating statistics for schema $schema and table $tableName. Cause: ${exception.getMessage}")
         false

@@ -125,8 +125,9 @@ trait ExtractJdbcSchemaPlugin extends ExtractJdbcUtils {
     }
   }
 
-  override def getForeignKeysRs(rs: ResultSet, table: TableDefinition): List[ForeignKey] = {
-    val legacyForeignKeys = super.getForeignKeysRs(rs, table)
+  override def getForeignKeysRs(rs: ResultSet, table: TableDefinition, useSchemaAsCatalog: Boolean): List[ForeignKey] = {
+    // Outside legacy mode the names are split below, so they keep their schema prefix.
+    val legacyForeignKeys = super.getForeignKeysRs(rs, table, useSchemaAsCatalog && legacyHierarchyMode)
 
     // Lazy, so legacy mode never reaches the split in getTableAndSchemaIfExists, which can throw.
     lazy val foreignKeys = legacyForeignKeys.map { fk =>

@@ -170,7 +170,7 @@ class ExtractJdbcUtils {
     val fields = getFields(connection, table)
     val pks = getPrimaryKeys(connection, table)
     val uks = getUniqueKeys(connection, table, pks)
-    val fks = getForeignKeys(connection, table)
+    val fks = getForeignKeys(connection, table, useSchemaAsCatalog)
     // Unique keys are read after primary keys because the PK names are used to drop the index that
     // backs the primary key.
     val constrains = pks ++ uks ++ fks
@@ -498,17 +498,18 @@ class ExtractJdbcUtils {
     *
     * @param connection an individual JDBC connection.
     * @param table      table information.
+    * @param useSchemaAsCatalog name the referenced tables as buildCustomResource does
     * @return a list of foreign keys.
     */
-  def getForeignKeys(connection: Connection, table: TableDefinition): List[ForeignKey] = {
+  def getForeignKeys(connection: Connection, table: TableDefinition, useSchemaAsCatalog: Boolean = false): List[ForeignKey] = {
     withResultSet({
       connection.getMetaData.getImportedKeys(table.catalog, table.schema, table.name)
     })({
-      rs => getForeignKeysRs(rs, table)
+      rs => getForeignKeysRs(rs, table, useSchemaAsCatalog)
     })
   }
 
-  def getForeignKeysRs(rs: ResultSet, table: TableDefinition): List[ForeignKey] = {
+  def getForeignKeysRs(rs: ResultSet, table: TableDefinition, useSchemaAsCatalog: Boolean = false): List[ForeignKey] = {
     val listConstraints = new ListBuffer[(String, String, Option[String], String, String, String)]()
     val incrementalIdx = new AtomicInteger(0)
     while (rs.next()) {
@@ -597,8 +598,8 @@ class ExtractJdbcUtils {
             fkName,
             columnName,
             CustomResource(
-              setTableWithSchemeIfExists(pkTableName, pkTableScheme),
-              ResourcePath(table.catalog, NoPath)
+              if (useSchemaAsCatalog) pkTableName else setTableWithSchemeIfExists(pkTableName, pkTableScheme),
+              ResourcePath(if (useSchemaAsCatalog) pkTableScheme else table.catalog, NoPath)
             ),
             pkColumnName,
             keySeq = keySeqOpt.getOrElse(idx.toString).toInt

@@ -17,8 +17,8 @@ object OptimizerRegexSelector {
   def allSkipRegexEmpty: Boolean = getSkipResourcesRegex.isEmpty && getSkipPathRegex.isEmpty
 
   /**
-   * A resource passes when no include or skip regex is configured at all, or when an include regex
-   * matches its name or path and no skip regex does.
+   * A resource passes when no skip regex matches its name or path and either no include regex is
+   * configured or one matches.
    */
   def matches(resource: CustomResource): Option[CustomResource] ={
     // Lazy, so the regexes are only read when some regex is configured.
@@ -27,7 +27,7 @@ object OptimizerRegexSelector {
     lazy val skipFilter = getSkipResourcesRegex.flatMap(rgx => rgx.findFirstIn(resource.name)).isDefined ||
       regexOnPath(resource.path, getSkipPathRegex).isDefined
 
-    if ((allIncludeRegexEmpty && allSkipRegexEmpty) || (includeFilter && !skipFilter)){
+    if ((allIncludeRegexEmpty && allSkipRegexEmpty) || ((allIncludeRegexEmpty || includeFilter) && !skipFilter)){
       Option(resource)
     }
     else{

@@ -36,8 +36,8 @@ object MetadataPathBuilder {
     }
 
     private def removeSubProtocols(connString:String) = {
-        val subProtocols = (connString.split("//").head.split(":").toList match {
-            case firstProtocol :: tail if tail.nonEmpty =>  tail.mkString("",":",":")
+        val subProtocols = (connString.split("//").head.split(":", -1).toList match {
+            case firstProtocol :: tail if tail.nonEmpty =>  tail.mkString(":")
             case _ =>  ""
         })
         connString.replace(subProtocols, "")

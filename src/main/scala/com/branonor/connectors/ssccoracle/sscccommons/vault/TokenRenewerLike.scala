@@ -9,7 +9,7 @@ import scala.util.{Failure, Success, Try}
 
 trait TokenRenewerLike extends VaultClientLike {
 
-  private def internalOneThreadScheduleExecutorForAutomaticRenovation: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
+  private lazy val internalOneThreadScheduleExecutorForAutomaticRenovation: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
 
   private def automaticRenovationFunction(implicit config: Config):Runnable = new Runnable() {
     override def run(): Unit = {
@@ -29,9 +29,10 @@ trait TokenRenewerLike extends VaultClientLike {
   @throws[VaultException]
   protected[vault] final def scheduleNextTokenRenovation(implicit config: Config):Unit = {
     getTokenTTL match {
-      case Some(ttl) =>
-        // Renew once 80% of the TTL has elapsed
-        val delay = ttl * 80 / 100
+      // A TTL of 0 means the token never expires
+      case Some(ttl) if ttl > 0 =>
+        // Renew once 80% of the TTL has elapsed, and no sooner than a second from now
+        val delay = Math.max(1, ttl * 80 / 100)
         val scheduledFuture: ScheduledFuture[_] = internalOneThreadScheduleExecutorForAutomaticRenovation.schedule(automaticRenovationFunction, delay, TimeUnit.SECONDS)
         // The clock time only feeds the log message. If it fails, the suffix is left out.
         val suffix = Try {
@@ -39,7 +40,7 @@ trait TokenRenewerLike extends VaultClientLike {
           new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(when))
         }.toOption.map(x => s". That is, at $x").getOrElse("")
         logger.info(s"Vault token has a TTL of  $ttl seconds. It will be renewed in $delay seconds$suffix")
-      case None =>
+      case _ =>
         logger.info(s"Vault token has no TTL so it will not be renewed")
     }
   }

@@ -46,8 +46,9 @@ object OracleStatisticsSet {
   }
 
   /**
-   * Only the first row is used, and no rows gives None. With forcedCreated, rows and blocks are
-   * cut tenfold by integer division, so 12345 rows becomes 1234.
+   * Only the table's own row, the one without a partition name, is used; without it the result is
+   * None. With forcedCreated, rows and blocks are cut tenfold by integer division, so 12345 rows
+   * becomes 1234.
    */
   private def buildTabStatistics(forcedCreated: Boolean, resultSet: ResultSet): Option[OracleTabStatistics] = resultSet.toIterator { rs =>
 
@@ -67,12 +68,13 @@ object OracleStatisticsSet {
       rs.getString("LAST_ANALYZED")
     )
 
-  }.toList.headOption
+  }.toList.find(_.partitionName == null)
 
   /**
    * These patterns must match the whole string. A comma is the decimal mark: "3,14" becomes
    * "3.14", and "1,5E+10" becomes 1.5 × 10^10, printed as "1.5E10". Only a positive "E+" exponent
-   * matches. Plain integers such as "42" match neither pattern and fall through to the last case.
+   * matches. Plain integers such as "42" match neither pattern and fall through to the last case,
+   * as do the bounds of VARCHAR2 and NVARCHAR2 columns, whose commas are text.
    */
   val binaryNumericOracleRegex: Regex = "(.*),(\\d*)E\\+(\\d*)".r
   val decimalNumericOracleRegex: Regex = "(.*),(\\d*)".r
@@ -86,10 +88,11 @@ object OracleStatisticsSet {
   // Normalizes Oracle numbers and timestamps to a numeric string; timestamps become epoch millis
   def tryGetNumericFormat(rs: ResultSet, fieldName: String, timestampFormat: Option[String] = None): String = {
     val value = rs.getString(fieldName)
+    val text = Set("VARCHAR2", "NVARCHAR2").contains(rs.getString("DATA_TYPE"))
     value match {
-      case binaryNumericOracleRegex(n, d, e) =>
+      case binaryNumericOracleRegex(n, d, e) if !text =>
         (s"$n.$d".toDouble * math.pow(10, e.toInt)).toString
-      case decimalNumericOracleRegex(n, d) =>
+      case decimalNumericOracleRegex(n, d) if !text =>
         s"$n.$d"
       case timestampOracleRegex(year, month, day, hour, minutes, seconds) =>
         LocalDateTime.of(year.toInt, month.toInt, day.toInt, hour.toInt, minutes.toInt, seconds.toInt)

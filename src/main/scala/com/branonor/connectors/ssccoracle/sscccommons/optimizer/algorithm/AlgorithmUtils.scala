@@ -35,11 +35,12 @@ object AlgorithmUtils {
 
   def getCountByConnection(tableName: String, conn: Connection): Long = {
     val sql = conn.createStatement()
-    val count = sql
+    val count = try sql
       .executeQuery(s"SELECT count(1) as count from $tableName")
       .toIterator(rs => rs.getLong("count"))
       .toArray
       .head
+    finally sql.close()
     count
   }
 
@@ -135,7 +136,7 @@ object AlgorithmUtils {
     }
 
     // Values are prepended, so reversing restores ResultSet order.
-    aux(statement).reverse
+    try aux(statement).reverse finally statement.close()
   }
 
 }

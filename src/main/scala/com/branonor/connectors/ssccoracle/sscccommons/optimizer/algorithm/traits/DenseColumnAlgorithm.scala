@@ -167,8 +167,9 @@ with SparkDialectBoundary {
 
     }
 
-    // Throws if no row produced both a min and a max.
-    value.head
+    // A NULL date or timestamp, as an empty table gives, yields bounds 0 and 0, as getDouble does
+    // for a NULL number.
+    value.headOption.getOrElse(Boundary(0, 0))
   }
 
   private def getDenseCorrelation(resource: CustomResource, field: PartitionColumn)(implicit conn: Connection): Double = {

@@ -27,8 +27,8 @@ object DialectBoundary {
 
     override def cast(field: CustomField): Double => String =
       field.`type` match {
-        // Drops the fractional part of the Double text, so 42.0 becomes "42".
-        case "INTEGER" | "SHORT" | "LONG" => _.toString.split('.').head
+        // Drops the fractional part, so 42.0 becomes "42" and 1.2E7 becomes "12000000".
+        case "INTEGER" | "SHORT" | "LONG" => _.toLong.toString
         // The value is read as epoch milliseconds; toLong truncates any fraction.
         case "DATE" => value => new java.sql.Date(value.toLong).toString
         case "TIMESTAMP" => value => new java.sql.Timestamp(value.toLong).toString
