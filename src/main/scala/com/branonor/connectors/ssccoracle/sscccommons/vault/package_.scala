@@ -1,1 +1,0 @@
-package com.branonor.connectors.ssccoracle.sscccommons.vault
