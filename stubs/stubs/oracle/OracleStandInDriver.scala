@@ -17,7 +17,7 @@
  * wrong). With oracle.net.authentication_services=(KERBEROS5) the call must run inside a Subject
  * holding a KerberosTicket, and the user is the ticket client's principal primary, upper-cased
  * (oracle@EXAMPLE.COM is ORACLE): as SYS, the stand-in sets that user's H2 password to one derived
- * from its name (InternalPassword) and connects with it, so the session has that user's rights.
+ * from its name (internalPassword) and connects with it, so the session has that user's rights.
  * SYS's own password is AdminPassword; scripts must not change it. Sessions start in the schema named
  * like the user, if there is one. Only user and password reach H2, whatever other properties the
  * caller passes.
@@ -150,7 +150,7 @@ object OracleStandInDriver {
   }
 
   /** The H2 password a Kerberos-authenticated user connects with; set by SYS on each login. */
-  def InternalPassword(user: String): String = s"krb5-stand-in-$user"
+  def internalPassword(user: String): String = s"krb5-stand-in-$user"
 
   private def kerberosLogin(service: String): (String, String) = {
     val subject = Option(Subject.getSubject(AccessController.getContext))
@@ -159,10 +159,10 @@ object OracleStandInDriver {
     val user = ticket.getClient.getName.split("[/@]").head.toUpperCase
     if (!user.matches("[A-Z][A-Z0-9_$#]*")) throw new SQLException(s"ORA-01017: invalid username $user", "72000", 1017)
     val admin = open(service, AdminUser, AdminPassword)
-    try admin.createStatement.execute(s"""ALTER USER "$user" SET PASSWORD '${InternalPassword(user)}'""")
+    try admin.createStatement.execute(s"""ALTER USER "$user" SET PASSWORD '${internalPassword(user)}'""")
     catch { case e: SQLException => throw new SQLException(s"ORA-01017: invalid username/password; logon denied ($user)", "72000", 1017, e) }
     finally admin.close()
-    (user, InternalPassword(user))
+    (user, internalPassword(user))
   }
 
   /** As Oracle: the current schema is the user's own if it has one; the dictionary in SYS follows. */

@@ -146,11 +146,11 @@ abstract class OracleDriver extends Driver
   override def initializeConnection(): Unit = {
     logger.logInfo("Initializing Oracle SSCC Driver")
 
-    val connection = AgentConfiguration.serviceUrl
+    val serviceUrl = AgentConfiguration.serviceUrl
 
-    if (connection.isEmpty) throw ConnectionError(fmtMsg("Oracle connection string is empty. Oracle SSCC agent requires a connection string."), None)
+    if (serviceUrl.isEmpty) throw ConnectionError(fmtMsg("Oracle connection string is empty. Oracle SSCC agent requires a connection string."), None)
 
-    if (!connection.contains(jdbcPrefix)) throw ConnectionError(fmtMsg(s"Service url does not contains '$jdbcPrefix' prefix'."), None)
+    if (!serviceUrl.contains(jdbcPrefix)) throw ConnectionError(fmtMsg(s"Service url does not contains '$jdbcPrefix' prefix'."), None)
 
     logger.logInfo(s"Connection string: ${AgentConfiguration.serviceUrl}")
     // DriverManager picks the registered driver that accepts this URL and throws SQLException if

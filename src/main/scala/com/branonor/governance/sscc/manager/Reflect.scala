@@ -12,7 +12,7 @@ object Reflect {
       val constructor = clazz.getDeclaredConstructor()
       constructor.newInstance()
     } catch {
-      case NonFatal(e1) => throw new IllegalArgumentException(s"Error while instantiating '$className': ${e1.getMessage}", e1)
+      case NonFatal(e) => throw new IllegalArgumentException(s"Error while instantiating '$className': ${e.getMessage}", e)
     }
   }
 

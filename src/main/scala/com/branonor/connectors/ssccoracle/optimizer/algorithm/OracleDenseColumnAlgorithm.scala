@@ -149,14 +149,14 @@ case class OracleDenseColumnAlgorithm(percent: Double, useBestAlgorithm: Boolean
    */
   private def reTryQuery[T](conn: Connection, query: String, tries: Int)(f: ResultSet => T): T = {
     require(tries > 0)
-    val seconds: Long = timeSleepRetry.getOrElse(5000L)
+    val sleepMillis: Long = timeSleepRetry.getOrElse(5000L)
 
     (0 until tries).foldLeft[Try[T]] {
       Try(JdbcUtils.withQueryResult(conn, query)(f))
     } { case (acc, _) =>
       acc match {
         case x@Failure(_) =>
-          Thread.sleep(seconds)
+          Thread.sleep(sleepMillis)
           Try(JdbcUtils.withQueryResult(conn, query)(f))
         case x => x
       }

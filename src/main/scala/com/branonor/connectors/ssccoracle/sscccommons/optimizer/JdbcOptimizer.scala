@@ -205,11 +205,11 @@ object JdbcOptimizer {
     }
   }
 
-  def toSparkAttributes(resource: Map[String, String]): Map[String, String] = {
+  def toSparkAttributes(resourceAttributes: Map[String, String]): Map[String, String] = {
     
     OptimizerConstants.optimizerOptions.flatMap {
       option =>
-        resource.get(option).map {
+        resourceAttributes.get(option).map {
           value =>
             // Only the text after the last dot is kept, e.g. "a.b.lowerBound" becomes
             // "lowerBound".

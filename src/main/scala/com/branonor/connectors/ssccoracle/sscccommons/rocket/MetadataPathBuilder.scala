@@ -52,7 +52,7 @@ object MetadataPathBuilder {
      */
     def getMetadataPath(service:String, path:String, resource:String): String = {
         MetadataPath.factory(
-            hint = service,
+            service = service,
             firstSublevel = Option(path),
             secondSublevel = Option(resource),
             thirdSublevel = None,

@@ -15,12 +15,12 @@ object MetadataPath {
 
   val Separator = ":"
 
-  def factory(hint: String, firstSublevel: Option[String], secondSublevel: Option[String],
+  def factory(service: String, firstSublevel: Option[String], secondSublevel: Option[String],
               thirdSublevel: Option[String], fourthSublevel: Option[String]): MetadataPath = {
     val finerLevels = Seq(secondSublevel, thirdSublevel, fourthSublevel).map(_.filter(_.nonEmpty))
     // A resource without a path stands at the root path
     val path = firstSublevel.filter(_.nonEmpty).orElse(finerLevels.flatten.headOption.map(_ => "/"))
-    validated(hint +: (path +: finerLevels).takeWhile(_.isDefined).flatten, finerLevels.dropWhile(_.isDefined).exists(_.isDefined))
+    validated(service +: (path +: finerLevels).takeWhile(_.isDefined).flatten, finerLevels.dropWhile(_.isDefined).exists(_.isDefined))
   }
 
   /** Reads the form that toString writes. */

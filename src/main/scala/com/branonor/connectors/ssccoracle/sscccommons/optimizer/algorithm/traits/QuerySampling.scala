@@ -4,9 +4,9 @@ trait QuerySampling {
 
   /**
    *
-   * @param table     name of the table that we are going to sample
-   * @param column    column uses in the partition
-   * @param paramters number of rows, fraction or splits
+   * @param fieldName  column uses in the partition
+   * @param tableName  name of the table that we are going to sample
+   * @param tableCount number of rows, fraction or splits
    */
-  def querySampling(table: String, column: String, paramters: Long): String
+  def querySampling(fieldName: String, tableName: String, tableCount: Long): String
 }
