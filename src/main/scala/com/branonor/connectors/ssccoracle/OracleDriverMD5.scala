@@ -37,10 +37,9 @@ class OracleDriverMD5 extends OracleDriver {
 
     // Any driver error is rethrown as a ConnectionError naming the URL and keeping the cause;
     // connection is left untouched.
-    val t = Try{
+    Try{
       DriverManager.getConnection(url, props)
-    }
-    t match {
+    } match {
       case Success(conn) => connection = conn
       case Failure(e) => throw exception.ConnectionError(
         OracleHelpers.fmtMsg(s"${OracleConstants.MD5} Could not connect to ${url}"),

@@ -25,13 +25,13 @@ class OracleKRBConnection(
     getDriver match {
       // Only Oracle's own driver understands the Kerberos properties below; any other driver is
       // rejected.
-      case t if t.isInstanceOf[oracle.jdbc.OracleDriver] => {
+      case oracleDriver: oracle.jdbc.OracleDriver => {
         // These are set on the Properties given to the constructor, so the caller's object is
         // modified too.
-        propertiesConnectionOracle.setProperty("oracle.net.authentication_services", s"""(${"KERBEROS5"})""")
+        propertiesConnectionOracle.setProperty("oracle.net.authentication_services", "(KERBEROS5)")
         propertiesConnectionOracle.setProperty("oracle.net.kerberos5_mutual_authentication", "true")
         Try{
-          t.asInstanceOf[oracle.jdbc.OracleDriver].connect(url, propertiesConnectionOracle)
+          oracleDriver.connect(url, propertiesConnectionOracle)
         } match {
           case Success(connection) => connection
           // The URL and original cause are kept in the wrapped error.

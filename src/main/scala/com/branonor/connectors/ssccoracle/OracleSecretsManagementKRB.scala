@@ -13,7 +13,7 @@ class OracleSecretsManagementKRB extends CustomSecretsManagement {
   override protected def validateCredential(credential: Credential): Unit = {
     // vaultPath.get is evaluated before any key check, so a credential without a vault path throws
     // NoSuchElementException here rather than a VaultError.
-    val secretsFormat = s"""Vault path: "${credential.vaultPath.get}" Vault secret for${" \"KERBEROS (KRB)\" authorization must follow one of the following formats:"} {"principal" = "<kerberos_principal>", "pass": "<kerberos_pass>"} or """ +
+    val secretsFormat = s"""Vault path: "${credential.vaultPath.get}" Vault secret for "KERBEROS (KRB)" authorization must follow one of the following formats: {"principal" = "<kerberos_principal>", "pass": "<kerberos_pass>"} or """ +
       """ {"principal" = "<kerberos_principal>", "keytab": "<base64_keytab>"}"""
 
     // This is a presence check only. The default throws just when "principal" is missing, and the

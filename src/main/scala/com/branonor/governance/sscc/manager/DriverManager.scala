@@ -43,12 +43,11 @@ object DriverManager {
 
   def getDriverByType(`type`: String): Driver = {
     logger.trace(s"Looking for driver for type ${`type`}")
-    val t: Try[Driver] = Try {
+    Try {
       // If several drivers accept the type, which one is returned depends on hash-map order, not
       // registration order.
       registeredDrivers.find(_._2.acceptsType(`type`)).map(_._2).getOrElse(throw new NoRegisteredDriverForType(`type`))
-    }
-    t match {
+    } match {
       case Success(value) =>
         logger.trace(s"Driver found! -> ${value}")
         value

@@ -119,8 +119,7 @@ case class OracleDenseColumnAlgorithm(percent: Double, useBestAlgorithm: Boolean
       }
 
     // Scale the raw correlation down by 10 and by 50
-    val correlation = rawCorrelation / 10 / 50
-    correlation
+    rawCorrelation / 10 / 50
   }
 
   /* Assign dateCastQueryToMilliseconds or timestampCastQueryToMilliseconds from query depends the different type */
@@ -155,7 +154,7 @@ case class OracleDenseColumnAlgorithm(percent: Double, useBestAlgorithm: Boolean
       Try(JdbcUtils.withQueryResult(conn, query)(f))
     } { case (acc, _) =>
       acc match {
-        case x@Failure(_) =>
+        case Failure(_) =>
           Thread.sleep(sleepMillis)
           Try(JdbcUtils.withQueryResult(conn, query)(f))
         case x => x

@@ -158,7 +158,7 @@ case class OracleStatisticAlgorithm(createStats: Boolean,
   }
 
   def createStats(schema: String, tableName: String, connection: Connection): Boolean = {
-    FormatLogger(logger).logInfo(s"Creating statistics for schema $schema and table $tableName")
+    logger.logInfo(s"Creating statistics for schema $schema and table $tableName")
 
     // Single quotes are doubled so the names stay inside the PL/SQL string literals
     val safeSchema = schema.replace("'", "''")
@@ -197,7 +197,7 @@ case class OracleStatisticAlgorithm(createStats: Boolean,
     // already exist.
     Try(JdbcUtils.executeQuery(connection, builderStasticQuery)) match {
       case Failure(exception) => {
-        FormatLogger(logger).logInfo(s"Error creating statistics for schema $schema and table $tableName. Cause: ${exception.getMessage}")
+        logger.logInfo(s"Error creating statistics for schema $schema and table $tableName. Cause: ${exception.getMessage}")
         false
       }
       case Success(value) => value

@@ -10,14 +10,11 @@ object ResourceFilterUtils {
    * @return Whether the resource should be discovered or not
    */
   def shouldDiscover(resource: CustomResource): Boolean = {
-    val discover =
-        // Checks short-circuit, so once one rejects, the later ones are not evaluated.
-        shouldDiscoverBasedOnResourceName(resource) &&
-        shouldDiscoverBasedOnPathName(resource) &&
-        shouldDiscoverBasedOnFullPath(resource) &&
-        shouldDiscoverBasedOnFullPathWithResource(resource)
-
-    discover
+    // Checks short-circuit, so once one rejects, the later ones are not evaluated.
+    shouldDiscoverBasedOnResourceName(resource) &&
+    shouldDiscoverBasedOnPathName(resource) &&
+    shouldDiscoverBasedOnFullPath(resource) &&
+    shouldDiscoverBasedOnFullPathWithResource(resource)
   }
 
   /**
@@ -28,9 +25,7 @@ object ResourceFilterUtils {
     // The path becomes the last segment of a ResourcePath, so its own name counts among the path
     // names.
     val pathLike = ResourcePath(path.name, path.parentPath)
-    val discover = shouldDiscover(pathLike)
-
-    discover
+    shouldDiscover(pathLike)
   }
 
   /**

@@ -11,8 +11,7 @@ object ConcurrenceUtils {
     withForkJoinTaskSupport { implicit fkts =>
       val parResources: ParSeq[T] = seq.par
       parResources.tasksupport = fkts
-      val result = parResources.map(resource => f(resource)).seq
-      result
+      parResources.map(resource => f(resource)).seq
     }
   }
 
@@ -26,12 +25,11 @@ object ConcurrenceUtils {
    */
   def withForkJoinTaskSupport[T](f: ForkJoinTaskSupport => T): T = {
     val fkts: ForkJoinTaskSupport = taskSupport
-    val result = try {
+    try {
       f(fkts)
     } finally {
       fkts.environment.shutdown()
     }
-    result
   }
 
   private def taskSupport: ForkJoinTaskSupport = {

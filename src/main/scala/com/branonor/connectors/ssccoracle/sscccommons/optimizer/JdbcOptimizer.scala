@@ -127,7 +127,7 @@ object JdbcOptimizer {
   def using[T <: Algorithm](algorithm: T): JdbcOptimizer = {
     val dialect: DialectBoundary[Double] = algorithm match {
       // Type arguments are erased at runtime, so this case matches any DialectBoundary.
-      case algorithm: DialectBoundary[Double] => algorithm.asInstanceOf[DialectBoundary[Double]]
+      case dialectBoundary: DialectBoundary[Double] => dialectBoundary
       case partialAlgorithm: PartialAlgorithm[T] =>
         partialAlgorithm.algorithm match {
           case accurateAlgorithm: DialectBoundary[Double] => accurateAlgorithm

@@ -38,9 +38,7 @@ trait VaultClientLike extends VaultConnectionConfiguration {
     // Prefix depth is applied only when one is given.
     config.prefixPathDepth.foreach(configBuilder.prefixPathDepth)
     this.connectionConfiguration.foreach(configBuilder.sslConfig)
-    val finalConfig = configBuilder.build
-
-    finalConfig
+    configBuilder.build
   }
 
 }

@@ -34,14 +34,13 @@ object AlgorithmUtils {
   }
 
   def getCountByConnection(tableName: String, conn: Connection): Long = {
-    val sql = conn.createStatement()
-    val count = try sql
+    val statement = conn.createStatement()
+    try statement
       .executeQuery(s"SELECT count(1) as count from $tableName")
       .toIterator(rs => rs.getLong("count"))
       .toArray
       .head
-    finally sql.close()
-    count
+    finally statement.close()
   }
 
   /**
@@ -85,11 +84,11 @@ object AlgorithmUtils {
       uBoundValue = (i + 1) * stride + lowerBound
 
       result <- if (i == 0) {
-        first(lBoundValue.toDouble, uBoundValue.toDouble)
+        first(lBoundValue, uBoundValue)
       } else if (i == adjustNumPartition - 1) {
-        last(lBoundValue.toDouble, uBoundValue.toDouble)
+        last(lBoundValue, uBoundValue)
       } else {
-        steps(lBoundValue.toDouble, uBoundValue.toDouble)
+        steps(lBoundValue, uBoundValue)
       }
     } yield result
     // The for drops undefined results; distinct removes repeats, e.g. equal ranges when the stride

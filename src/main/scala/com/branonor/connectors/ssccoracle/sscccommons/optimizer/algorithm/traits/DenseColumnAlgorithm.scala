@@ -121,11 +121,9 @@ with SparkDialectBoundary {
         CustomAttribute(maxValueAttribute, cast(customField)(ac.field.boundary.upperBound)),
         CustomAttribute(densityRatioAttribute, ac.correlation.toString)
       )
-      val analyzedcf = customField.copy(
+      customField.copy(
         attributes = attributes
       )
-
-      analyzedcf
     }.getOrElse(analyzedField.field)
 
   }
@@ -194,8 +192,7 @@ with SparkDialectBoundary {
     }
     // Scales the raw query value down by 500; for example, a raw value of 250 becomes 0.5, which
     // passes the check below 1.
-    val correlation = (rawCorrelation /10)/50
-    correlation
+    (rawCorrelation /10)/50
   }
 
   def whenExpr[T](when: String, them: T): String = s"WHEN $when THEN ${them} "
@@ -230,9 +227,7 @@ with SparkDialectBoundary {
     val query3 = s"SELECT 0 AS d, (POWER((count - $avg),2) / $count) AS f FROM ($query2) AS p"
     // The constant d makes the whole table one group, so the query returns a single row holding
     // the square root of the summed terms.
-    val query4 = s"SELECT SQRT(SUM(f)) AS correlation FROM ($query3) AS k GROUP BY d"
-
-    query4
+    s"SELECT SQRT(SUM(f)) AS correlation FROM ($query3) AS k GROUP BY d"
   }
 
 }
