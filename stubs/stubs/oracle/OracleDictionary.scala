@@ -58,7 +58,7 @@ object OracleDictionary {
 
   /** Oracle's JDBC type codes where H2's differ. */
   private val OracleTypeCodes = Map("NUMBER" -> Types.NUMERIC, "NVARCHAR2" -> Types.NVARCHAR,
-    "NCHAR" -> Types.NCHAR, "BINARY_FLOAT" -> 100, "BINARY_DOUBLE" -> 101)
+    "NCHAR" -> Types.NCHAR, "BINARY_FLOAT" -> oracle.jdbc.OracleTypes.BINARY_FLOAT, "BINARY_DOUBLE" -> oracle.jdbc.OracleTypes.BINARY_DOUBLE)
 
   /** Names Oracle's dictionary shows for ANSI and H2 types (a view's columns carry H2's names). */
   private val AnsiNames = Map("DECIMAL" -> "NUMBER", "NUMERIC" -> "NUMBER", "DEC" -> "NUMBER", "INTEGER" -> "NUMBER",

@@ -4,6 +4,7 @@ import java.sql.{Connection, ResultSet}
 
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers
 import com.branonor.connectors.ssccoracle.sscccommons.jdbc.ExtractJdbcUtils._
+import com.branonor.connectors.ssccoracle.sscccommons.constants.Constants
 import com.branonor.connectors.ssccoracle.sscccommons.jdbc.JdbcUtils
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.traits.{DenseColumnAlgorithm, DialectBoundary, PreSelection}
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.Algorithm
@@ -126,7 +127,7 @@ case class OracleDenseColumnAlgorithm(percent: Double, useBestAlgorithm: Boolean
   def castingQuery(resource: CustomResource, fieldName: String):
   (String, String) => String = {
     val isDateSourceType: (CustomField) => Boolean = { field =>
-      field.attributes.find(_.key == "sourceType").exists(_.value == "DATE")
+      field.attributes.find(_.key == Constants.FIELD_CUSTOM_ATTRIBUTE_SOURCE_TYPE).exists(_.value == "DATE")
     }
     // Throws NoSuchElementException if the resource has no field with this name.
     val field = resource.fields.find(_.name == fieldName).get

@@ -3,6 +3,7 @@ package com.branonor.connectors.ssccoracle.optimizer.algorithm
 import com.branonor.connectors.ssccoracle.helpers.OracleHelpers.{FormatLogger, fmtMsg, fmtMsgDriver}
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatistics.OracleTabColStatistics
 import com.branonor.connectors.ssccoracle.optimizer.algorithm.stats.OracleStatisticsSet
+import com.branonor.connectors.ssccoracle.sscccommons.constants.Constants
 import com.branonor.connectors.ssccoracle.sscccommons.jdbc.JdbcUtils
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.traits.{DialectBoundary, PreSelection}
 import com.branonor.connectors.ssccoracle.sscccommons.optimizer.algorithm.{Algorithm, AlgorithmUtils}
@@ -31,7 +32,7 @@ case class OracleStatisticAlgorithm(createStats: Boolean,
     // Columns whose sourceType attribute is BINARY_FLOAT or BINARY_DOUBLE are never candidates,
     // even when the inherited check accepts them.
     super[PreSelection].checkType(field) &&
-      !field.attributes.exists(ca => ca.key == "sourceType" && sourceTypeNotSupported.contains(ca.value))
+      !field.attributes.exists(ca => ca.key == Constants.FIELD_CUSTOM_ATTRIBUTE_SOURCE_TYPE && sourceTypeNotSupported.contains(ca.value))
 
 
   // UTILS

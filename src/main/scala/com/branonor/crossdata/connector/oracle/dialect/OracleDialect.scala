@@ -13,7 +13,7 @@ private case object OracleDialect extends JdbcDialect {
     sqlType match {
       // JDBC ARRAY columns (java.sql.Types.ARRAY) map to StringType; None leaves all other types
       // to Spark's default mapping.
-      case 2003 => Option(StringType) // SQLType.ARRAY
+      case java.sql.Types.ARRAY => Option(StringType)
       case _ => None
     }
   }

@@ -85,7 +85,7 @@ package object exception {
   }
 
   case object UnsupportedMultipleInitPaths extends EnvironmentVariableValueException {
-    override val envVarName: String = "COMM_SERVICE_INIT_PATH"
+    override val envVarName: String = AgentConfiguration.ENV_VAR_INIT_PATH_NAME
 
     override def additionalMsg: Option[String] =
       Option(
